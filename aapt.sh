@@ -20,7 +20,7 @@ for aar in "$libs"/*/; do
     fi
 done
 rm -rf target/classes/META-INF
-vpi=$(ls -d "$libs"/library*/ | head -n 1)
+vpi=$(ls -d "$libs"/com.viewpagerindicator.library*/ | head -n 1)
 cp "$vpi"src/com/viewpagerindicator/{CirclePageIndicator,PageIndicator}.java \
    target/generated-sources/viewpagerindicator/com/viewpagerindicator/
 extra=$(IFS=:; echo "${packages[*]}")

@@ -159,7 +159,7 @@ public class ScannerActivity extends BaseActivity
         returnIntent.putExtra("main load asset", pAssetId);
         if (pLayerId != null)
         {
-            returnIntent.putExtra("main load asset", pLayerId);
+            returnIntent.putExtra("main load layer", pLayerId);
         }
         setResult(1, returnIntent);
         finish();

@@ -176,7 +176,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("main load asset", pAssetId);
 		if (pLayerId != null) {
-			returnIntent.putExtra("main load asset", pLayerId);
+			returnIntent.putExtra("main load layer", pLayerId);
 		}
 		setResult(1, returnIntent);
 		finish();
