@@ -1,29 +1,40 @@
 package com.bratarel.print4d.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.MainActivity;
+import com.bratarel.print4d.android.gcm.GCMService;
 import com.bratarel.print4d.backend.BackendServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -143,5 +154,72 @@ public final class AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- Added for the scanner, push, video and YouTube tests (tests-4) ---
+
+    /** Taps the bottom-bar tab of the asset screen that carries the given label. */
+    public static void tapTab(DisplayActivity pDisplay, String pLabel) {
+        ViewGroup bottomBar = pDisplay.findViewById(R.id.bottomBar);
+        for (int i = 0; i < bottomBar.getChildCount(); i++) {
+            if (visibleTexts(bottomBar.getChildAt(i)).contains(pLabel)) {
+                ((ViewGroup) bottomBar.getChildAt(i)).getChildAt(0).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no tab " + pLabel);
+    }
+
+    /** Opens the gallery tab and taps (touch released) the preview of the page with the given title. */
+    public static void tapGalleryPage(DisplayActivity pDisplay, String pTitle) {
+        tapTab(pDisplay, pDisplay.getString(R.string.title_gallery));
+        ViewPager pager = pDisplay.findViewById(R.id.pager);
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View child = pager.getChildAt(i);
+                if (pTitle.equals(((TextView) child.findViewById(R.id.title)).getText().toString())) {
+                    child.findViewById(R.id.imagePreview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                    return;
+                }
+            }
+        }
+        fail("no gallery page " + pTitle);
+    }
+
+    /** Hands the result a finished screen set to the screen that started it, as the system does. */
+    public static void returnResult(Activity pFinished, Activity pCaller) {
+        assertTrue(pFinished.getClass().getSimpleName() + " finished", pFinished.isFinishing());
+        shadowOf(pCaller).receiveResult(pFinished.getIntent(), shadowOf(pFinished).getResultCode(), shadowOf(pFinished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** GET of a backend path with the app's session cookie, as JSON. */
+    public static JSONObject backendGet(String pPath) throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
+            settings.load(in);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(settings.getProperty("backend_url") + pPath).openConnection();
+        HttpCookie cookie = Print4DManager.getCookie();
+        connection.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Lets the system deliver the queued broadcasts and runs each GCMService start they caused. */
+    public static void runGcmService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (GCMService.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildService(GCMService.class, next).create().get().onHandleIntent(next);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 }
