@@ -207,6 +207,7 @@ public class ScannerActivity extends BaseActivity
 
         bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
         progressHUD = (RelativeLayout) findViewById(R.id.progressHUD);
+        cameraButton = (ImageButton) findViewById(R.id.cameraButton);
 
         // The back camera is preferred. The front camera is tried only when no back camera could
         // be opened.
@@ -228,7 +229,6 @@ public class ScannerActivity extends BaseActivity
             screenhotView = (ImageView) findViewById(R.id.sreenshotView);
             preview = (FrameLayout) findViewById(R.id.camera_preview);
             preview.addView(cameraPreview);
-            cameraButton = (ImageButton) findViewById(R.id.cameraButton);
             cameraButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
