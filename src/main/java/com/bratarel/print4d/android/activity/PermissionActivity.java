@@ -112,7 +112,7 @@ public class PermissionActivity extends AppCompatActivity {
         setupText();
         // The label depends on the rationale state when the screen is created, and it is updated
         // after a denial.
-        setupButtons(shouldExplainPermission(this, permission));
+        setupButtons(!shouldExplainPermission(this, permission));
 
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
