@@ -5,15 +5,20 @@
  * initialize -> onInitializationSuccess (or onInitializationFailure: DEVELOPER_KEY_INVALID for an
  * empty key, SERVICE_MISSING when YouTubeIntents.canResolvePlayVideoIntent is false);
  * cueVideo -> onLoading, onLoaded(videoId) (onError(NOT_PLAYABLE) for an empty id);
- * play -> onVideoStarted, and onVideoEnded VIDEO_LENGTH_MILLIS later.
+ * play -> onVideoStarted, and onVideoEnded VIDEO_LENGTH_MILLIS later; setFullscreen lays the player
+ * over the whole screen (the window's FLAG_FULLSCREEN) unless FULLSCREEN_FLAG_CUSTOM_LAYOUT (4) leaves
+ * that to the app.
  */
 package com.google.android.youtube.player;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
@@ -138,7 +143,14 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setFullscreen(final boolean pFullscreen) {
-            // Nothing is shown, so there is nothing to resize.
+            if ((fullscreenControlFlags & 4) == 0) {
+                Window window = ((Activity) getContext()).getWindow();
+                if (pFullscreen) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                }
+            }
         }
     }
 }

@@ -1,0 +1,98 @@
+package com.bratarel.print4d.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bratarel.print4d.android.activity.DisplayActivity;
+import com.bratarel.print4d.android.activity.YoutubeActivity;
+import com.google.android.youtube.player.YouTubePlayerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+/**
+ * J16, watch a YouTube video: with a YouTube app on the device the gallery's YouTube page (and the
+ * menu's info video) open the player screen, which cues and plays the id, goes full screen in
+ * landscape and back to the asset screen at the end; without that app the page opens in the browser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeTest {
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+    }
+
+    @Test
+    public void playsFullScreenInLandscapeAndGoesBackAtTheEnd() throws Exception {
+        AppTestSupport.startBackend();
+        DisplayActivity display = AppTestSupport.startAppToDisplay();
+
+        // No YouTube app: the page's video opens in the browser.
+        AppTestSupport.tapGalleryPage(display, "Festival Video");
+        Intent browser = shadowOf(display).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.youtube.com/embed/M7lc1UVf-VE", browser.getDataString());
+
+        ResolveInfo youtubeApp = new ResolveInfo();
+        youtubeApp.activityInfo = new ActivityInfo();
+        youtubeApp.activityInfo.packageName = "com.google.android.youtube";
+        youtubeApp.activityInfo.name = "WatchActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:")), youtubeApp);
+
+        AppTestSupport.tapGalleryPage(display, "Festival Video");
+        play(display, "M7lc1UVf-VE");
+        display.onOptionsItemSelected(new RoboMenuItem(R.id.infovideo));
+        play(display, "M7lc1UVf-VE");
+    }
+
+    /** Takes the player screen display started for the id, turns the device and lets the video run to its end. */
+    private static void play(DisplayActivity pDisplay, String pVideoId) {
+        Intent started = shadowOf(pDisplay).getNextStartedActivity();
+        assertEquals(pVideoId, started.getStringExtra("videoId"));
+        ActivityController<YoutubeActivity> controller = Robolectric.buildActivity(YoutubeActivity.class, started).setup();
+        YoutubeActivity player = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(isFullscreen(player));
+
+        Configuration landscape = new Configuration(player.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue(isFullscreen(player));
+        Configuration portrait = new Configuration(landscape);
+        portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(portrait);
+        assertFalse(isFullscreen(player));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_LENGTH_MILLIS - 1000));
+        assertFalse(player.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, shadowOf(player).getResultCode());
+        AppTestSupport.returnResult(player, pDisplay);
+        assertEquals(View.VISIBLE, pDisplay.findViewById(R.id.contentLayout).getVisibility());
+    }
+
+    private static boolean isFullscreen(YoutubeActivity pPlayer) {
+        return (pPlayer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+}
