@@ -1306,6 +1306,13 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     break;
+                case 45:
+                    // back from viewing a download that the web tab started: it clears its downloads
+                    DisplayTab viewerTab = getSelectedTab();
+                    if (viewerTab != null && viewerTab.getActiveFragment() != null) {
+                        viewerTab.getActiveFragment().onActivityResult(pRequestCode, pResultCode, pData);
+                    }
+                    break;
                 case REQUEST_CODE_PERMISSION_ACTIVITY:
                     if (PermissionActivity.hasCameraPermission(this)) {
                         startScanner();

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -269,6 +270,21 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
             {
                 this.openFileChooser(uploadMsg);
+            }
+
+            // WebViews from Android 5 on call this one instead
+            @Override
+            public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
+            {
+                this.openFileChooser(new ValueCallback<Uri>()
+                {
+                    @Override
+                    public void onReceiveValue(Uri value)
+                    {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+                    }
+                });
+                return true;
             }
 
         });
@@ -970,9 +986,18 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         {
         }
 
-        public void execute(String url)
+        @JavascriptInterface
+        public void execute(final String url)
         {
-            DynamicFragment.this.handleCustomActionsForUrl(url);
+            // called on a background thread of the WebView; the actions touch the screen
+            DynamicFragment.this.mainWebView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    DynamicFragment.this.handleCustomActionsForUrl(url);
+                }
+            });
         }
     }
 
