@@ -17,6 +17,7 @@ import com.bratarel.print4d.android.activity.MainActivity;
 import com.bratarel.print4d.backend.BackendServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -143,5 +144,24 @@ public final class AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // --- added for the web tab and back tests (J3, J18) and the info tab test (J2) ---
+
+    /** Starts the app as a tapped push notification for the asset does and returns that asset's screen. */
+    public static DisplayActivity startAppToAsset(String pAssetId) {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("appMessage", "{\"assetId\":\"" + pAssetId + "\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        return startedActivity(main, DisplayActivity.class);
+    }
+
+    /** The backend_url of the app's settings, ending in a slash. */
+    public static String backendUrl() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
+            settings.load(in);
+        }
+        return settings.getProperty("backend_url");
     }
 }
