@@ -53,11 +53,7 @@ public final class AppTestSupport {
     /** Starts the backend stand-in afresh (no users, sessions or bookmarks) and clears shared state. */
     public static void startBackend() throws Exception {
         BackendServer.stop();
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
-            settings.load(in);
-        }
-        BackendServer.start(new URL(settings.getProperty("backend_url")).getPort());
+        BackendServer.start(new URL(backendUrl()).getPort());
         resetBookmarkManager();
     }
 
@@ -198,11 +194,7 @@ public final class AppTestSupport {
 
     /** GET of a backend path with the app's session cookie, as JSON. */
     public static JSONObject backendGet(String pPath) throws Exception {
-        Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
-            settings.load(in);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(settings.getProperty("backend_url") + pPath).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl() + pPath).openConnection();
         HttpCookie cookie = Print4DManager.getCookie();
         connection.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
         try (InputStream in = connection.getInputStream()) {
@@ -221,5 +213,22 @@ public final class AppTestSupport {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /** Starts the app as a tapped push notification for the asset does and returns that asset's screen. */
+    public static DisplayActivity startAppToAsset(String pAssetId) {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("appMessage", "{\"assetId\":\"" + pAssetId + "\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        return startedActivity(main, DisplayActivity.class);
+    }
+
+    /** The backend_url of the app's settings, ending in a slash. */
+    public static String backendUrl() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
+            settings.load(in);
+        }
+        return settings.getProperty("backend_url");
     }
 }
