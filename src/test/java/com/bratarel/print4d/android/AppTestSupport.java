@@ -144,4 +144,35 @@ public final class AppTestSupport {
         }
         return file;
     }
+    // --- tests-3: bookmark state on the backend and in the local database ---
+
+    /** The app user's bookmarks on the backend stand-in as sorted "assetId:notify", read with the app's session. */
+    public static List<String> backendBookmarks() {
+        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
+            Properties settings = new Properties();
+            settings.load(in);
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(settings.getProperty("backend_url") + "me/bookmarks").openConnection();
+            java.net.HttpCookie cookie = com.bratarel.print4d.android.Print4DManager.getCookie();
+            connection.setRequestProperty("Cookie", cookie.getName() + "=" + cookie.getValue());
+            org.json.JSONArray list = new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONArray("bookmarks");
+            List<String> result = new ArrayList<>();
+            for (int i = 0; i < list.length(); i++) {
+                result.add(list.getJSONObject(i).getString("assetId") + ":" + list.getJSONObject(i).getBoolean("notify"));
+            }
+            java.util.Collections.sort(result);
+            return result;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The bookmarks of the local database in the given order, as "assetId:push" (push true or false). */
+    public static List<String> localBookmarks(com.bratarel.print4d.android.data.Bookmark.SortType pSort) {
+        List<String> result = new ArrayList<>();
+        for (com.bratarel.print4d.android.data.Bookmark b : new com.bratarel.print4d.android.util.DatabaseHelper(
+                org.robolectric.RuntimeEnvironment.getApplication()).getBookmarks(pSort)) {
+            result.add(b.getAssetId() + ":" + b.isPushEnabled());
+        }
+        return result;
+    }
 }

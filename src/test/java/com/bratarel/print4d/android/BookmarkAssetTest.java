@@ -1,0 +1,74 @@
+package com.bratarel.print4d.android;
+
+import static com.bratarel.print4d.android.AppTestSupport.backendBookmarks;
+import static com.bratarel.print4d.android.AppTestSupport.localBookmarks;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+
+import com.bratarel.print4d.android.activity.DisplayActivity;
+import com.bratarel.print4d.android.data.Bookmark;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+/**
+ * J8, bookmark the asset: the star in the toolbar stores the bookmark on the backend and in the local
+ * database and slides in the push-setting bar, whose switch sets the bookmark's push on both.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkAssetTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend();
+    }
+
+    @Test
+    public void starStoresBookmarkAndSwitchSetsItsPush() {
+        DisplayActivity a1 = AppTestSupport.startAppToDisplay();
+        View bar = a1.findViewById(R.id.pushSetting);
+        star(a1, "a1:true");
+        assertEquals(List.of("a1:true"), backendBookmarks());
+        assertEquals(List.of("a1:true"), localBookmarks(Bookmark.SortType.BY_DATE));
+
+        SwitchCompat pushSwitch = a1.findViewById(R.id.switchView);
+        assertTrue(pushSwitch.isChecked() && pushSwitch.isEnabled());
+        pushSwitch.performClick();
+        AppTestSupport.waitFor("push off on both", () -> List.of("a1:false").equals(backendBookmarks())
+                && List.of("a1:false").equals(localBookmarks(Bookmark.SortType.BY_DATE)) && bar.getVisibility() == View.GONE);
+
+        // The star of an asset bookmarked already does nothing.
+        a1.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(List.of("a1:false"), localBookmarks(Bookmark.SortType.BY_DATE));
+
+        a1.showAssetFromPushNotification("a2", null);
+        DisplayActivity a2 = AppTestSupport.startedActivity(a1, DisplayActivity.class);
+        star(a2, "a2:true");
+        assertEquals(List.of("a1:false", "a2:true"), backendBookmarks());
+        assertEquals(List.of("a2:true", "a1:false"), localBookmarks(Bookmark.SortType.BY_DATE));
+    }
+
+    /** Taps the star and waits for the push-setting bar and the local bookmark ("assetId:push"). */
+    private static void star(DisplayActivity pDisplay, String pBookmark) {
+        View bar = pDisplay.findViewById(R.id.pushSetting);
+        assertEquals(View.GONE, bar.getVisibility());
+        pDisplay.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AppTestSupport.waitFor("the push-setting bar", () -> bar.getVisibility() == View.VISIBLE
+                && localBookmarks(Bookmark.SortType.BY_DATE).contains(pBookmark));
+    }
+}
