@@ -138,10 +138,8 @@ public class BookmarkManager {
                         JSONObject data = new JSONObject();
                         data.put("assetId", pChannelInfo.getSelectedAssetId());
                         data.put("notify", pPushEnabled);
-                        // The response is not inspected here. Success only means no exception was
-                        // thrown.
-                        Print4DManager.postServerResult("me/bookmarks", data, false);
-                        success = true;
+                        // Success needs an answer: null means the backend refused the request.
+                        success = Print4DManager.postServerResult("me/bookmarks", data, false) != null;
                         Log.d(TAG, "Bookmark saved to server successfully. AssetId: " + pChannelInfo.getSelectedAssetId());
                     } catch (Exception e) {
                         Log.e(TAG, e.getClass().getSimpleName(), e);
