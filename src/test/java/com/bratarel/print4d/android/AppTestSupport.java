@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.MainActivity;
+import com.bratarel.print4d.android.data.Bookmark;
 import com.bratarel.print4d.android.gcm.GCMService;
+import com.bratarel.print4d.android.util.DatabaseHelper;
 import com.bratarel.print4d.backend.BackendServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -230,5 +234,29 @@ public final class AppTestSupport {
             settings.load(in);
         }
         return settings.getProperty("backend_url");
+    }
+
+    /** The app user's bookmarks on the backend stand-in as sorted "assetId:notify", read with the app's session. */
+    public static List<String> backendBookmarks() {
+        List<String> result = new ArrayList<>();
+        try {
+            JSONArray list = backendGet("me/bookmarks").getJSONArray("bookmarks");
+            for (int i = 0; i < list.length(); i++) {
+                result.add(list.getJSONObject(i).getString("assetId") + ":" + list.getJSONObject(i).getBoolean("notify"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(result);
+        return result;
+    }
+
+    /** The bookmarks of the local database in the given order, as "assetId:push" (push true or false). */
+    public static List<String> localBookmarks(Bookmark.SortType pSort) {
+        List<String> result = new ArrayList<>();
+        for (Bookmark bookmark : new DatabaseHelper(RuntimeEnvironment.getApplication()).getBookmarks(pSort)) {
+            result.add(bookmark.getAssetId() + ":" + bookmark.isPushEnabled());
+        }
+        return result;
     }
 }
