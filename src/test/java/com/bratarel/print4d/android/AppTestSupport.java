@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bratarel.print4d.android.activity.DisplayActivity;
@@ -22,7 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,5 +153,88 @@ public final class AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /* ---- Tab tests J4-J7 (tests-2): tabs, pager pages, touches, shown fragments, outside requests ---- */
+
+    /** Taps the button of the bottom-bar tab labelled with the given string and lets the screen settle. */
+    public static void tapTab(DisplayActivity pDisplay, int pLabelRes) {
+        ViewGroup bottomBar = pDisplay.findViewById(R.id.bottomBar);
+        for (int i = 0; i < bottomBar.getChildCount(); i++) {
+            ViewGroup tab = (ViewGroup) bottomBar.getChildAt(i);
+            if (visibleTexts(tab).contains(pDisplay.getString(pLabelRes))) {
+                for (int j = 0; j < tab.getChildCount(); j++) {
+                    if (tab.getChildAt(j) instanceof ImageButton) {
+                        tab.getChildAt(j).performClick();
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no tab " + pDisplay.getString(pLabelRes));
+    }
+
+    /** The view of page pPosition that the FragmentPagerAdapter of pParent's pager shows (null if not made). */
+    public static View pagerPage(Fragment pParent, int pPosition) {
+        Fragment page = pParent.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pPosition);
+        return page == null ? null : page.getView();
+    }
+
+    /** A finger lifted on the view (the app's touch listeners act on ACTION_UP). */
+    public static void touchUp(View pView) {
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
+        pView.dispatchTouchEvent(up);
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The backend stand-in's base URL from the app's settings, ending in '/'. */
+    public static String backendUrl() throws Exception {
+        Properties settings = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/application.properties")) {
+            settings.load(in);
+        }
+        return settings.getProperty("backend_url");
+    }
+
+    /** Waits until pActivity shows a fragment of that class and returns it (the last added, if several). */
+    public static <T extends Fragment> T shownFragment(FragmentActivity pActivity, Class<T> pClass) {
+        Fragment[] shown = new Fragment[1];
+        waitFor(pClass.getSimpleName() + " to show", () -> {
+            for (Fragment fragment : pActivity.getSupportFragmentManager().getFragments()) {
+                if (pClass.isInstance(fragment) && fragment.getView() != null) {
+                    shown[0] = fragment;
+                }
+            }
+            return shown[0] != null;
+        });
+        return pClass.cast(shown[0]);
+    }
+
+    /**
+     * Keeps the app off outside servers: notes the address of each request for one (with a map's
+     * size as WxH) and hands it to the backend stand-in, which refuses it. Returns the selector to
+     * restore.
+     */
+    public static ProxySelector noteOutsideRequests(List<String> pNoted) throws Exception {
+        ProxySelector device = ProxySelector.getDefault();
+        URL backend = new URL(backendUrl());
+        Proxy toBackend = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(backend.getHost(), backend.getPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI pUri) {
+                if (pUri.getHost().equals(backend.getHost())) {
+                    return List.of(Proxy.NO_PROXY);
+                }
+                pNoted.add(pUri.toString().replaceAll("size=\\d+x\\d+", "size=WxH"));
+                return List.of(toBackend);
+            }
+
+            @Override
+            public void connectFailed(URI pUri, SocketAddress pAddress, IOException pError) {
+            }
+        });
+        return device;
     }
 }
