@@ -86,10 +86,11 @@ public class EventFragment extends Fragment {
 				}
 			});
 
-			// The major version is read from the first character of the device OS string only. The
-			// calendar button is shown for 4 and above, the same test addEventToCal repeats.
-			int androidVersion = Character.getNumericValue(Print4DManager
-					.getDeviceOs().charAt(0));
+			// The major version is the device OS string up to its first non-digit (10 for "10",
+			// 4 for "4.4.2"). The calendar button is shown for 4 and above, the same test
+			// addEventToCal repeats.
+			String[] osVersion = Print4DManager.getDeviceOs().split("\\D", 2);
+			int androidVersion = osVersion[0].isEmpty() ? 0 : Integer.parseInt(osVersion[0]);
 			if (androidVersion >= 4) {
 				calendarButton.setVisibility(View.VISIBLE);
 			} else {
@@ -380,8 +381,8 @@ public class EventFragment extends Fragment {
 	}
 
 	private void addEventToCal() {
-		int androidVersion = Character.getNumericValue(Print4DManager
-				.getDeviceOs().charAt(0));
+		String[] osVersion = Print4DManager.getDeviceOs().split("\\D", 2);
+		int androidVersion = osVersion[0].isEmpty() ? 0 : Integer.parseInt(osVersion[0]);
 		if (androidVersion < 4) {
 			// the calendar insert intent needs Android 4 or newer
 			Toast.makeText(getActivity(),
