@@ -334,7 +334,7 @@ public class PromotionFragment extends Fragment
                 }
                 if (remainingSeconds > 0)
                 {
-                    subtitleText = String.format(Print4DManager.getContext().getResources().getString(R.string.promotion_valid_for_minutes), ("0:" + remainingSeconds));
+                    subtitleText = String.format(Print4DManager.getContext().getResources().getString(R.string.promotion_valid_for_minutes), String.format("%d:%02d", remainingSeconds / 60, remainingSeconds % 60));
                 } else
                 {
                     subtitleText = Print4DManager.getContext().getResources().getString(R.string.promotion_already_redeemed);
