@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -258,5 +266,66 @@ public final class AppTestSupport {
             result.add(bookmark.getAssetId() + ":" + bookmark.isPushEnabled());
         }
         return result;
+    }
+
+    /* ---- Tab tests J4-J7 (tests-2): tabs, pager pages, touches, shown fragments, outside requests ---- */
+
+    /** Taps the bottom-bar tab labelled with the given string resource. */
+    public static void tapTab(DisplayActivity pDisplay, int pLabelRes) {
+        tapTab(pDisplay, pDisplay.getString(pLabelRes));
+    }
+
+    /** The view of page pPosition that the FragmentPagerAdapter of pParent's pager shows (null if not made). */
+    public static View pagerPage(Fragment pParent, int pPosition) {
+        Fragment page = pParent.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pPosition);
+        return page == null ? null : page.getView();
+    }
+
+    /** A finger lifted on the view (the app's touch listeners act on ACTION_UP). */
+    public static void touchUp(View pView) {
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
+        pView.dispatchTouchEvent(up);
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until pActivity shows a fragment of that class and returns it (the last added, if several). */
+    public static <T extends Fragment> T shownFragment(FragmentActivity pActivity, Class<T> pClass) {
+        Fragment[] shown = new Fragment[1];
+        waitFor(pClass.getSimpleName() + " to show", () -> {
+            for (Fragment fragment : pActivity.getSupportFragmentManager().getFragments()) {
+                if (pClass.isInstance(fragment) && fragment.getView() != null) {
+                    shown[0] = fragment;
+                }
+            }
+            return shown[0] != null;
+        });
+        return pClass.cast(shown[0]);
+    }
+
+    /**
+     * Keeps the app off outside servers: notes the address of each request for one (with a map's
+     * size as WxH) and hands it to the backend stand-in, which refuses it. Returns the selector to
+     * restore.
+     */
+    public static ProxySelector noteOutsideRequests(List<String> pNoted) throws Exception {
+        ProxySelector device = ProxySelector.getDefault();
+        URL backend = new URL(backendUrl());
+        Proxy toBackend = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(backend.getHost(), backend.getPort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI pUri) {
+                if (pUri.getHost().equals(backend.getHost())) {
+                    return List.of(Proxy.NO_PROXY);
+                }
+                pNoted.add(pUri.toString().replaceAll("size=\\d+x\\d+", "size=WxH"));
+                return List.of(toBackend);
+            }
+
+            @Override
+            public void connectFailed(URI pUri, SocketAddress pAddress, IOException pError) {
+            }
+        });
+        return device;
     }
 }
