@@ -189,7 +189,7 @@ public final class AppTestSupport {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View child = pager.getChildAt(i);
                 if (pTitle.equals(((TextView) child.findViewById(R.id.title)).getText().toString())) {
-                    child.findViewById(R.id.imagePreview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                    touchUp(child.findViewById(R.id.imagePreview));
                     return;
                 }
             }
