@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,8 +31,10 @@ import java.util.List;
 /**
  * J9, manage bookmarks: menu Bookmarks lists them by date or by brand (with brand headers); the push
  * toggle, long-press and delete act on the backend and the local database; a tap opens the asset.
+ * Writes target/screens/3-bookmarks.png and 4-bookmarks-selected.png (Sort, then Delete).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarksListTest {
 
     @Before
@@ -45,7 +48,7 @@ public class BookmarksListTest {
     }
 
     @Test
-    public void listSortToggleDeleteAndOpen() {
+    public void listSortToggleDeleteAndOpen() throws Exception {
         DisplayActivity display = AppTestSupport.startAppToDisplay();
         bookmark("a1", true);
         bookmark("a3", false);
@@ -53,6 +56,7 @@ public class BookmarksListTest {
         HelpAndBookmarksActivity list = openBookmarks(display);
         assertEquals(List.of("Summer Food Market", "Museum Night", "Summer Festival Guide"), titles(list));
         assertEquals(View.GONE, list.findViewById(R.id.no_bookmarks_layout).getVisibility());
+        AppTestSupport.saveScreen(list, "3-bookmarks");
 
         list.getActionButton().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -67,6 +71,7 @@ public class BookmarksListTest {
 
         row(list, "Summer Food Market").performLongClick();
         row(list, "Summer Festival Guide").performClick();
+        AppTestSupport.saveScreen(list, "4-bookmarks-selected");
         list.getActionButton().performClick();
         AppTestSupport.waitFor("two deleted", () -> List.of("a3:true").equals(backendBookmarks())
                 && List.of("a3:true").equals(localBookmarks(Bookmark.SortType.BY_DATE)) && titles(list).equals(List.of("Museum Night")));
