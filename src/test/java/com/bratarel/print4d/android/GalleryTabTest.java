@@ -1,5 +1,6 @@
 package com.bratarel.print4d.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ProxySelector;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,6 +96,11 @@ public class GalleryTabTest {
                 assertEquals(VideoPlayer.class.getName(), video.intent.getComponent().getClassName());
                 assertEquals(DisplayActivity.SHOW_STREAMING_VIDEO, video.requestCode);
                 assertEquals(base + "media/trailer.mp4", video.intent.getStringExtra("path"));
+                HttpURLConnection clip = (HttpURLConnection) new URL(base + "media/trailer.mp4").openConnection();
+                assertEquals("video/mp4", clip.getContentType());
+                try (InputStream in = clip.getInputStream()) {
+                    assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/media/trailer.mp4")), in.readAllBytes());
+                }
             }
             // the circle indicator: a tap right of its middle turns to the next page
             tapAt(indicator, indicator.getWidth() - 1);

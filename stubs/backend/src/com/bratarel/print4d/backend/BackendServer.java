@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ import javax.imageio.ImageIO;
  * <li>GET/POST me/push {"registrationId"}</li>
  * <li>POST recognition (a JPEG or PNG): {"assetId"} of the matching reference image, else 404</li>
  * <li>POST gcm/register, gcm/unregister (form field regId): the GCM test server</li>
- * <li>GET layers/{assetId}/{layerId}: HTML page of the layer; GET imprint; GET images/{name}</li>
+ * <li>GET layers/{assetId}/{layerId}: HTML page of the layer; GET imprint; GET images/{name}.png, media/{name}.mp4</li>
  * </ul>
  */
 public final class BackendServer {
@@ -127,12 +128,12 @@ public final class BackendServer {
             Map<String, String> query = params(pExchange.getRequestURI().getRawQuery());
             String[] parts = path.substring(1).split("/");
             synchronized (STATE) {
-                if (parts[0].equals("images") && parts.length == 2) {
-                    File image = new File(dataDir, "images/" + parts[1]);
-                    if (parts[1].matches("[\\w.-]+\\.png") && image.isFile()) {
-                        respond(pExchange, 200, "image/png", Files.readAllBytes(image.toPath()));
+                if (parts[0].matches("images|media") && parts.length == 2) {
+                    File file = new File(dataDir, parts[0] + "/" + parts[1]);
+                    if (parts[1].matches("[\\w.-]+\\.(png|mp4)") && file.isFile()) {
+                        respond(pExchange, 200, URLConnection.guessContentTypeFromName(parts[1]), Files.readAllBytes(file.toPath()));
                     } else {
-                        error(pExchange, 404, "No such image");
+                        error(pExchange, 404, "No such file");
                     }
                 } else if (path.equals("/imprint")) {
                     respond(pExchange, 200, HTML, readText(new File(dataDir, "imprint.html")).getBytes(StandardCharsets.UTF_8));
