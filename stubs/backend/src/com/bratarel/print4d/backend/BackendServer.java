@@ -1,11 +1,16 @@
 /*
  * Stand-in for the app's backend, which cannot be had here: a small HTTP server on 127.0.0.1 that
  * answers the app's requests from the data in stubs/backend/data and from what the app sent.
- * Needs only the JDK. Alone: java -cp <classes> com.bratarel.print4d.backend.BackendServer [port [data folder]]
+ * Needs the JDK and Gson. Alone (see the README): java -cp <classes>:<gson jar>
+ * com.bratarel.print4d.backend.BackendServer [port [data folder]]
  * (port 8089 and the folder stubs/backend/data, relative to the working folder, by default).
  */
 package com.bratarel.print4d.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,6 +63,9 @@ public final class BackendServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";
     private static final Object STATE = new Object();
+    /** Parses into maps, lists, strings, booleans and Long or Double numbers; writes nulls and text as they are. */
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -94,7 +102,7 @@ public final class BackendServer {
         String base = "http://" + HOST + ":" + server.getAddress().getPort();
         String data = readText(new File(dataDir, "channels.json")).replace("${base}", base);
         synchronized (STATE) {
-            channels = (List<Map<String, Object>>) ((Map<String, Object>) Json.parse(data)).get("channels");
+            channels = (List<Map<String, Object>>) ((Map<String, Object>) GSON.fromJson(data, Object.class)).get("channels");
             users.clear();
             sessions.clear();
             bookmarks.clear();
@@ -152,7 +160,7 @@ public final class BackendServer {
                     }
                 }
             }
-        } catch (IllegalArgumentException | ClassCastException e) {
+        } catch (IllegalArgumentException | ClassCastException | JsonParseException e) {
             error(pExchange, 400, "Bad request: " + e.getMessage());
         } finally {
             pExchange.close();
@@ -360,10 +368,10 @@ public final class BackendServer {
                 }
             }
             html.append(link("bratarel://settitle?title=" + encode((String) layer.get("title")), "Set title"))
-                    .append(link("bratarel://settopnavigationitems?data=" + encode(Json.write(map("t", channel.get("title"), "i", topItems))), "Pages"))
+                    .append(link("bratarel://settopnavigationitems?data=" + encode(GSON.toJson(map("t", channel.get("title"), "i", topItems))), "Pages"))
                     .append(link("bratarel://scan?callback=" + encode("scanned(_{assetId}_)"), "Scan"));
             if (contact != null) {
-                html.append(link("bratarel://actionsheet?data=" + encode(Json.write(map("t", "contact",
+                html.append(link("bratarel://actionsheet?data=" + encode(GSON.toJson(map("t", "contact",
                         "a", Arrays.asList("call", "mail", "maps", "addressbook", "homepage"), "l", contact))), "Contact"));
             }
             html.append("</ul><p id=\"scanned\"></p><script>function scanned(id){document.getElementById('scanned').textContent=id;}</script>");
@@ -438,7 +446,11 @@ public final class BackendServer {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> jsonBody(byte[] pBody) {
-        return (Map<String, Object>) Json.parse(new String(pBody, StandardCharsets.UTF_8));
+        Object body = GSON.fromJson(new String(pBody, StandardCharsets.UTF_8), Object.class);
+        if (!(body instanceof Map)) {
+            throw new IllegalArgumentException("No JSON object");
+        }
+        return (Map<String, Object>) body;
     }
 
     private static Map<String, String> params(String pEncoded) {
@@ -466,11 +478,11 @@ public final class BackendServer {
     }
 
     private static void respondJson(HttpExchange pExchange, Object pValue) throws IOException {
-        respond(pExchange, 200, JSON, Json.write(pValue).getBytes(StandardCharsets.UTF_8));
+        respond(pExchange, 200, JSON, GSON.toJson(pValue).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void error(HttpExchange pExchange, int pStatus, String pMessage) throws IOException {
-        respond(pExchange, pStatus, JSON, Json.write(map("error", pMessage)).getBytes(StandardCharsets.UTF_8));
+        respond(pExchange, pStatus, JSON, GSON.toJson(map("error", pMessage)).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void respond(HttpExchange pExchange, int pStatus, String pType, byte[] pBody) throws IOException {

@@ -28,16 +28,8 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public YouTubePlayerView(Context pContext) {
-        super(pContext);
-    }
-
     public YouTubePlayerView(Context pContext, AttributeSet pAttrs) {
         super(pContext, pAttrs);
-    }
-
-    public YouTubePlayerView(Context pContext, AttributeSet pAttrs, int pDefStyle) {
-        super(pContext, pAttrs, pDefStyle);
     }
 
     @Override

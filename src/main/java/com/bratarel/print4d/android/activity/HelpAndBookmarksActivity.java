@@ -25,7 +25,6 @@ import com.bratarel.print4d.android.fragments.HelpDetailsFragment;
  */
 public class HelpAndBookmarksActivity extends BaseActivity implements BookmarkAdapter.OnBookmarkClickListener {
 
-    private static final String TAG = "HelpAndBookmarksActivity";
     private static final String HELP_PATH = "file:///android_asset/help.html";
     private static final int TAB_HELP = 0;
     private static final int TAB_BOOKMARKS = 1;
