@@ -5,11 +5,13 @@ import static com.bratarel.print4d.android.AppTestSupport.localBookmarks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.data.Bookmark;
+import com.bratarel.print4d.backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +24,8 @@ import java.util.List;
 
 /**
  * J8, bookmark the asset: the star in the toolbar stores the bookmark on the backend and in the local
- * database and slides in the push-setting bar, whose switch sets the bookmark's push on both.
+ * database and slides in the push-setting bar, whose switch sets the bookmark's push on both; with the
+ * backend down it stores nothing and shows no bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkAssetTest {
@@ -60,6 +63,27 @@ public class BookmarkAssetTest {
         DisplayActivity a2 = AppTestSupport.startedActivity(a1, DisplayActivity.class);
         star(a2, "a2:true");
         assertEquals(List.of("a1:false", "a2:true"), backendBookmarks());
+        assertEquals(List.of("a2:true", "a1:false"), localBookmarks(Bookmark.SortType.BY_DATE));
+
+        // The backend down: the star stores nothing and opens no push-setting bar.
+        a2.showAssetFromPushNotification("a3", null);
+        DisplayActivity a3 = AppTestSupport.startedActivity(a2, DisplayActivity.class);
+        BackendServer.stop();
+        a3.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        boolean[] requestDone = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... pNone) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void pNone) {
+                requestDone[0] = true;
+            }
+        }.execute();
+        AppTestSupport.waitFor("the bookmark request to fail", () -> requestDone[0]);
+        assertEquals(View.GONE, a3.findViewById(R.id.pushSetting).getVisibility());
         assertEquals(List.of("a2:true", "a1:false"), localBookmarks(Bookmark.SortType.BY_DATE));
     }
 

@@ -3,6 +3,7 @@ package com.bratarel.print4d.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,6 +107,7 @@ public class PushTest {
         DisplayActivity festival = AppTestSupport.startedActivity(Robolectric.buildActivity(MainActivity.class, tap).setup().get(), DisplayActivity.class);
         assertEquals("Free Drink", ((TextView) festival.findViewById(R.id.title)).getText().toString());
         assertTrue(AppTestSupport.visibleTexts(festival.getWindow().getDecorView()).contains(festival.getString(R.string.title_promo)));
+        assertNotNull("the bookmark star", ((Toolbar) festival.findViewById(R.id.toolbar)).getNavigationIcon());
     }
 
     /** A push message reaches the device for the app. */

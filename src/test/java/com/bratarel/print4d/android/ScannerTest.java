@@ -75,6 +75,7 @@ public class ScannerTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, back);
         AppTestSupport.startBackend();
         DisplayActivity display = AppTestSupport.startAppToDisplay();
 
@@ -89,6 +90,7 @@ public class ScannerTest {
         AppTestSupport.returnResult(AppTestSupport.startedActivity(display, PermissionActivity.class), display);
         ScannerActivity scanner = AppTestSupport.startedActivity(display, ScannerActivity.class);
         assertTrue(((ViewGroup) scanner.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
+        assertEquals("only the first back camera is taken", 0, ShadowCamera.getLastOpenedCameraId());
 
         // A photo of page 1003 opens "Museum Night".
         takePhoto(scanner, "ref-a3.png");

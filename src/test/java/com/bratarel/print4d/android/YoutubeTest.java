@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.YoutubeActivity;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -67,7 +69,7 @@ public class YoutubeTest {
     }
 
     /** Takes the player screen display started for the id, turns the device and lets the video run to its end. */
-    private static void play(DisplayActivity pDisplay, String pVideoId) {
+    private static void play(DisplayActivity pDisplay, String pVideoId) throws Exception {
         Intent started = shadowOf(pDisplay).getNextStartedActivity();
         assertEquals(pVideoId, started.getStringExtra("videoId"));
         ActivityController<YoutubeActivity> controller = Robolectric.buildActivity(YoutubeActivity.class, started).setup();
@@ -83,6 +85,7 @@ public class YoutubeTest {
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
         controller.configurationChange(portrait);
         assertFalse(isFullscreen(player));
+        assertEquals("portrait lays the player out itself (4)", 1 | 2 | 4 | 8, fullscreenControlFlags(player));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_LENGTH_MILLIS - 1000));
         assertFalse(player.isFinishing());
@@ -90,6 +93,12 @@ public class YoutubeTest {
         assertEquals(1, shadowOf(player).getResultCode());
         AppTestSupport.returnResult(player, pDisplay);
         assertEquals(View.VISIBLE, pDisplay.findViewById(R.id.contentLayout).getVisibility());
+    }
+
+    private static int fullscreenControlFlags(YoutubeActivity pPlayer) throws ReflectiveOperationException {
+        Field player = YoutubeActivity.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return ((YouTubePlayer) player.get(pPlayer)).getFullscreenControlFlags();
     }
 
     private static boolean isFullscreen(YoutubeActivity pPlayer) {

@@ -5,9 +5,9 @@
  * initialize -> onInitializationSuccess (or onInitializationFailure: DEVELOPER_KEY_INVALID for an
  * empty key, SERVICE_MISSING when YouTubeIntents.canResolvePlayVideoIntent is false);
  * cueVideo -> onLoading, onLoaded(videoId) (onError(NOT_PLAYABLE) for an empty id);
- * play -> onVideoStarted, and onVideoEnded VIDEO_LENGTH_MILLIS later; setFullscreen lays the player
- * over the whole screen (the window's FLAG_FULLSCREEN) unless FULLSCREEN_FLAG_CUSTOM_LAYOUT (4) leaves
- * that to the app.
+ * play -> onVideoStarted, and onVideoEnded VIDEO_LENGTH_MILLIS later; setFullscreen hides the status
+ * bar (the window's FLAG_FULLSCREEN) while FULLSCREEN_FLAG_CONTROL_SYSTEM_UI (2) is set, which it is
+ * from the start together with FULLSCREEN_FLAG_CONTROL_ORIENTATION (1).
  */
 package com.google.android.youtube.player;
 
@@ -64,7 +64,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         private PlayerStateChangeListener stateListener;
         private String videoId;
-        private int fullscreenControlFlags;
+        private int fullscreenControlFlags = 1 | 2;
 
         private final Runnable videoEnded = new Runnable() {
             @Override
@@ -135,7 +135,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setFullscreen(final boolean pFullscreen) {
-            if ((fullscreenControlFlags & 4) == 0) {
+            if ((fullscreenControlFlags & 2) != 0) {
                 Window window = ((Activity) getContext()).getWindow();
                 if (pFullscreen) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

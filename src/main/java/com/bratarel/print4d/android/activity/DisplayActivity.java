@@ -195,6 +195,8 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
             selectedTabIndex = 0;
         }
 
+        setupToolbar();
+
         if (pSavedInstanceState == null) {
             String selectedLayerId = this.getIntent().getStringExtra("selectedLayerId");
             if (selectedLayerId != null) {
@@ -216,8 +218,6 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
-
-        setupToolbar();
 
         if (tabs.size() > selectedTabIndex) {
             showTab(tabs.get(selectedTabIndex));
@@ -1088,10 +1088,11 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                     String title = item.getTitle().toString();
 
                     if (configFile == null) {
-                        InputStream ims = getAssets().open("application.properties");
-                        configFile = new Properties();
-                        if (ims != null)
-                            configFile.load(ims);
+                        try (InputStream ims = getAssets().open("application.properties")) {
+                            configFile = new Properties();
+                            if (ims != null)
+                                configFile.load(ims);
+                        }
                     }
 
                     value = configFile.getProperty(title, null);
@@ -1118,6 +1119,9 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
             ManagerProvider.getBookmarkManager().createBookmark(data, true, new RequestCallback<Bookmark>() {
                 @Override
                 public void onResponse(boolean isSuccessful, Bookmark response) {
+                    if (!isSuccessful) {
+                        return;
+                    }
                     pushSettingView.bringToFront();
                     setupBookmarkIcon(true);
                     pushSwitchView.setEnabled(true);

@@ -171,9 +171,9 @@ public class ScannerActivity extends BaseActivity
     }
 
     /**
-     * Opens each camera with the given facing in turn. An open failure is logged and the loop goes
-     * on. The return value reflects the field, so a camera that is already set also counts as
-     * success.
+     * Opens the first camera with the given facing that opens. An open failure is logged and the
+     * loop goes on. The return value reflects the field, so a camera that is already set also
+     * counts as success.
      */
     private boolean openCameraWithFacing(int pFacing)
     {
@@ -189,6 +189,7 @@ public class ScannerActivity extends BaseActivity
                 {
                     camera = Camera.open(camIdx);
                     cameraId = camIdx;
+                    break;
                 }
                 catch (Exception e)
                 {

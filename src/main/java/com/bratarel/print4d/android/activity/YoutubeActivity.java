@@ -142,7 +142,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 			controlFlags &= ~4;
 			isFullscreen = true;
 		} else {
-			controlFlags |= ~4;
+			controlFlags |= 4;
 		}
 
 		player.setFullscreenControlFlags(controlFlags);

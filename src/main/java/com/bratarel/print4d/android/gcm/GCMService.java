@@ -136,8 +136,8 @@ public class GCMService extends GCMBaseIntentService {
      * @param pMessage The message to broadcast.
      */
     private static void broadcastMessage(final Context pContext, final String pMessage) {
-        // Receivers must filter on exactly this action string.
-        Intent intent = new Intent("push message");
+        // Receivers must filter on exactly this action string. Only this app's receivers get it.
+        Intent intent = new Intent("push message").setPackage(pContext.getPackageName());
         intent.putExtra("message", pMessage);
         pContext.sendBroadcast(intent);
     }

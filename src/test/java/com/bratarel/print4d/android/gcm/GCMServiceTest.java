@@ -57,6 +57,7 @@ public class GCMServiceTest {
         assertEquals("info2", sent.getString("layerId"));
         assertEquals(notifications.getAllNotifications().get(0), notifications.getNotification(sent.getInt("notification_id")));
         assertEquals(sent.toString(), lastPushBroadcast().getStringExtra("message"));
+        assertEquals("only the app's own receivers", app.getPackageName(), lastPushBroadcast().getPackage());
 
         // The same message again replaces its notification.
         deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Market opens").putExtra("asset", "a2").putExtra("layer", "info2"));
