@@ -101,6 +101,11 @@ public class PromotionsTabTest {
         open(display, 2);
         View expired = AppTestSupport.shownFragment(display, PromotionFragment.class).getView();
         assertEquals(List.of("Early Bird Ticket", "Expired - Thu, 31.12.20", "Ten percent off for early birds."), texts(expired));
+        // another tab and back: the same promotion again
+        AppTestSupport.tapTab(display, R.string.title_news);
+        AppTestSupport.tapTab(display, R.string.title_promo);
+        assertEquals(List.of("Early Bird Ticket", "Expired - Thu, 31.12.20", "Ten percent off for early birds."),
+                texts(AppTestSupport.shownFragment(display, PromotionFragment.class).getView()));
         display.onBackPressed();
 
         open(display, 3);

@@ -242,7 +242,7 @@ public class EventFragment extends Fragment {
 		layoutparams.bottomMargin = (int) requestHeight;
 		mapImage.setLayoutParams(layoutparams);
 
-		final String mapUrl = getStaticMapUrl(requestWidth, requestHeight);
+		final String mapUrl = data != null ? getStaticMapUrl(requestWidth, requestHeight) : null;
 		if (mapUrl != null) {
 			mapLayout.setVisibility(View.VISIBLE);
 			// AsyncTask must be started from the main thread. onCreateView already runs there, so

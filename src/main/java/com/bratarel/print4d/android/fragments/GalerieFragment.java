@@ -210,7 +210,7 @@ public class GalerieFragment extends Fragment {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView pView, String pUrl) {
 						pView.loadUrl(pUrl);
-						return false;
+						return true;
 					}
 				});
 				contentWebView.getSettings().setBuiltInZoomControls(true);
@@ -345,7 +345,7 @@ public class GalerieFragment extends Fragment {
 									youtubePlayer.putExtra("videoId", videoId);
 									getActivity().startActivityForResult(youtubePlayer, 22);
 								} else {
-									final String youtubeUrl = "http://www.youtube.com/embed/" + ((YoutubeLayerInfo) data).getYoutubeId();
+									final String youtubeUrl = "http://www.youtube.com/embed/" + videoId;
 									final Intent i = new Intent(Intent.ACTION_VIEW);
 									i.setData(Uri.parse(youtubeUrl));
 									getActivity().startActivity(i);

@@ -91,13 +91,10 @@ public class InfoFragment extends Fragment {
 	public void onSaveInstanceState(Bundle pSavedInstanceState) {
 		super.onSaveInstanceState(pSavedInstanceState);
 		
-		// Only one source is saved: the plain layerData when there is no channel, otherwise the
-		// channel and selected asset id. onCreateView reads all three keys, and a missing key
-		// comes back null.
-		if(channel == null){
-			pSavedInstanceState.putParcelable("layerData", layerData);
-		}
-		else{
+		// The plain layerData is always saved, and with a channel also the channel and selected
+		// asset id. onCreateView reads all three keys, and a missing key comes back null.
+		pSavedInstanceState.putParcelable("layerData", layerData);
+		if(channel != null){
 			pSavedInstanceState.putParcelable("channel", channel);
 			pSavedInstanceState.putString("selectedAssetId", selectedAssetId);
 		}

@@ -52,8 +52,10 @@ public class PromoListFragment extends Fragment {
         // The list is filled here rather than in onCreateView, because displayListView reads
         // getView(), which is only set after onCreateView has returned.
         super.onActivityCreated(pSavedInstanceState);
-        // displays list with all promotions
-        displayListView();
+        // displays list with all promotions, unless onCreateView returned no view
+        if (getView() != null) {
+            displayListView();
+        }
     }
 	
 	/* (non-Javadoc)

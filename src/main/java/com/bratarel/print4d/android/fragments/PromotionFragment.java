@@ -52,7 +52,6 @@ public class PromotionFragment extends Fragment
         handler.removeCallbacks(statusChecker);
         subtitle = null;
         redeemButton = null;
-        promoData = null;
         super.onDestroyView();
     }
 

@@ -46,7 +46,10 @@ public class SearchResultListFragment extends Fragment
     public void onActivityCreated(Bundle pSavedInstanceState)
     {
         super.onActivityCreated(pSavedInstanceState);
-        displayListView();
+        if (getView() != null)
+        {
+            displayListView();
+        }
     }
 
     /**
@@ -113,7 +116,7 @@ public class SearchResultListFragment extends Fragment
             public void onItemClick(AdapterView<?> pParent, View pView,
                                     int pPosition, long pId)
             {
-                assetSelectedListener.onAssetSelected(searchResutAssets.get(pPosition));
+                assetSelectedListener.onAssetSelected((PublishedAssetData) pParent.getItemAtPosition(pPosition));
             }
         });
 

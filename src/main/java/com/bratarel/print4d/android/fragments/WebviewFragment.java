@@ -127,7 +127,7 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
                 {
                     set4DCookie(pUrl);
                     pView.loadUrl(pUrl);
-                    return false;
+                    return true;
                 }
                 return true;
             }
@@ -167,8 +167,9 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
         {
             UrlQuerySanitizer sani = new UrlQuerySanitizer(scanRequestUrl);
             List<UrlQuerySanitizer.ParameterValuePair> params = sani.getParameterList();
-            // escape the scanned id so it stays inside the JS string literal
-            String escapedAssetId = pAssetId.replace("\\", "\\\\").replace("'", "\\'");
+            // escape the scanned id so it stays inside the JS string literal; its percent signs are
+            // escaped too, because loadUrl decodes a javascript: URL before running it
+            String escapedAssetId = pAssetId.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
             Iterator<UrlQuerySanitizer.ParameterValuePair> it = params.iterator();
             while (it.hasNext())
             {

@@ -142,6 +142,13 @@ public class WebTabTest {
         shadowOf(pages).clickOnItem(0);
         DisplayActivity other = AppTestSupport.startedActivity(display, DisplayActivity.class);
         assertEquals("Summer Festival Guide", ((TextView) other.findViewById(R.id.title)).getText().toString());
+
+        // a website layer's page scans too; the WebView decodes a javascript: URL before it runs it
+        click(web, links.get("Festival Website"));
+        WebView site = AppTestSupport.shownFragment(display, WebviewFragment.class).getView().findViewById(R.id.webView);
+        click(site, "bratarel://scan?callback=" + URLEncoder.encode("scanned(_{assetId}_)", "UTF-8"));
+        shadowOf(display).receiveResult(shadowOf(display).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("asset_id", "50%"));
+        assertEquals("javascript:scanned('50%25')", shadowOf(site).getLastLoadedUrl());
     }
 
     @Test
