@@ -70,17 +70,18 @@ public class BookmarksListTest {
                 && row(list, "Museum Night").findViewById(R.id.pushSetting).isSelected());
 
         row(list, "Summer Food Market").performLongClick();
-        row(list, "Summer Festival Guide").performClick();
+        row(list, "Museum Night").performClick();
         AppTestSupport.saveScreen(list, "4-bookmarks-selected");
         list.getActionButton().performClick();
-        AppTestSupport.waitFor("two deleted", () -> List.of("a3:true").equals(backendBookmarks())
-                && List.of("a3:true").equals(localBookmarks(Bookmark.SortType.BY_DATE)) && titles(list).equals(List.of("Museum Night")));
+        AppTestSupport.waitFor("two deleted", () -> List.of("a1:true").equals(backendBookmarks())
+                && List.of("a1:true").equals(localBookmarks(Bookmark.SortType.BY_DATE)) && titles(list).equals(List.of("Summer Festival Guide")));
 
-        row(list, "Museum Night").performClick();
+        // the row below a deleted one opens its own bookmark
+        row(list, "Summer Festival Guide").performClick();
         assertTrue(list.isFinishing());
         shadowOf(display).receiveResult(new Intent(display, HelpAndBookmarksActivity.class), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         DisplayActivity opened = AppTestSupport.startedActivity(display, DisplayActivity.class);
-        assertEquals("Museum Night", ((TextView) opened.findViewById(R.id.title)).getText().toString());
+        assertEquals("Summer Festival Guide", ((TextView) opened.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -207,6 +207,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.ItemVi
 		int idx = data.indexOf(pBookmark);
 		notifyItemRemoved(idx);
 		data.remove(pBookmark);
+		notifyItemRangeChanged(idx, data.size() - idx);
 		selections.remove(pBookmark);
 
 		if (bookmarkSelectionListener != null) {

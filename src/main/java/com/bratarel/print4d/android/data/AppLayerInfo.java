@@ -28,7 +28,7 @@ public class AppLayerInfo extends LayerInfo {
         super(pIn);
     }
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 8;
     }
 }

@@ -182,7 +182,7 @@ public class CalendarLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 7;
     }
 

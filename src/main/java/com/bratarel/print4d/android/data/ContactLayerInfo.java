@@ -126,7 +126,7 @@ public class ContactLayerInfo extends LayerInfo {
      * class.
      */
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 6;
     }
 

@@ -26,7 +26,7 @@ public class ImageLayerInfo extends LayerInfo {
      * Parcel type code; it differs from layerType 1. CREATOR maps 5 back to ImageLayerInfo.
      */
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 5;
     }
 

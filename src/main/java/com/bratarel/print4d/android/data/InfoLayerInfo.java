@@ -33,7 +33,7 @@ public class InfoLayerInfo extends LayerInfo {
      * CREATOR maps parcel code 1 back to InfoLayerInfo.
      */
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 1;
     }
 

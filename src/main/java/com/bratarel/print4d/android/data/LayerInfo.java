@@ -121,8 +121,15 @@ public class LayerInfo implements Parcelable {
     }
 
     /**
-     * Used as the parcel type code rather than as content flags. Each subclass returns its own
-     * value and CREATOR dispatches on it; 0 lands in the default branch.
+     * The parcel type code. Each subclass returns its own value and CREATOR dispatches on it; 0
+     * lands in the default branch.
+     */
+    public int getParcelType() {
+        return 0;
+    }
+
+    /**
+     * No layer holds a file descriptor.
      */
     @Override
     public int describeContents() {
@@ -132,7 +139,7 @@ public class LayerInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel pDest, int pFlags) {
         // Written first so CREATOR can pick the subclass; readFromParcel does not read it back.
-        pDest.writeInt(describeContents());
+        pDest.writeInt(getParcelType());
         pDest.writeString(layerId);
         pDest.writeInt(iconId);
         pDest.writeInt(layerGroupType);
@@ -223,13 +230,13 @@ public class LayerInfo implements Parcelable {
 
     /**
      * CREATOR for Parcelable processing.
-     * The leading int of the parcel is the describeContents() code of the written subclass.
+     * The leading int of the parcel is the getParcelType() code of the written subclass.
      */
     public static final Creator<LayerInfo> CREATOR = new Creator<LayerInfo>() {
         @Override
         public LayerInfo createFromParcel(Parcel pIn) {
             // This is the code written by writeToParcel. Each case must equal the subclass's
-            // describeContents value, which is not its layerType: image is code 5 but layerType 1.
+            // getParcelType value, which is not its layerType: image is code 5 but layerType 1.
             // Unknown codes, including 0, restore a plain LayerInfo.
             int type = pIn.readInt();
             LayerInfo info;

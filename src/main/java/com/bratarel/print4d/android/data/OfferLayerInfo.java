@@ -71,7 +71,7 @@ public class OfferLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 12;
     }
 

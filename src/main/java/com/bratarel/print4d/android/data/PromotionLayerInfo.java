@@ -85,7 +85,7 @@ public class PromotionLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 9;
     }
 

@@ -18,7 +18,7 @@ public class VideoLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 4;
     }
 

@@ -18,7 +18,7 @@ public class WebsiteLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 3;
     }
 

@@ -38,7 +38,7 @@ public class YoutubeLayerInfo extends LayerInfo {
     }
 
     @Override
-    public int describeContents() {
+    public int getParcelType() {
         return 2;
     }
 

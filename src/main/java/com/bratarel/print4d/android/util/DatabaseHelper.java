@@ -104,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Without an image the image column stays NULL.
             if (pBookmark.getImage() != null) {
                 ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-                pBookmark.getImage().compress(Bitmap.CompressFormat.JPEG, 0, outstr);
+                pBookmark.getImage().compress(Bitmap.CompressFormat.JPEG, 100, outstr);
                 cv.put(IMAGE, outstr.toByteArray());
             }
 

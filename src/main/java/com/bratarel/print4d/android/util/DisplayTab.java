@@ -218,19 +218,21 @@ public class DisplayTab {
     public void removeFragment(Fragment pFragment) {
         // Remove fragment from list if possible
         if (pFragment != null && fragments.contains(pFragment)) {
-            // The index and tag are read before removal, because removing shifts later entries
-            // down.
+            // The index is read before removal, because removing shifts later entries down. The
+            // tag at that index goes with the fragment.
             int index = fragments.indexOf(pFragment);
-            String tag = getTagForFragment(pFragment);
 
             fragments.remove(pFragment);
-            fragmentTags.remove(tag);
+            fragmentTags.remove(index);
 
             // Reset currently active fragment if it was the removed one
             if (currentyActiveFragmentIndex == index) {
                 // Falls back to the first fragment, or to no active fragment if the list is now
                 // empty.
                 currentyActiveFragmentIndex = 0;
+            } else if (currentyActiveFragmentIndex > index) {
+                // The active fragment moved down with the later entries.
+                currentyActiveFragmentIndex--;
             }
         }
     }

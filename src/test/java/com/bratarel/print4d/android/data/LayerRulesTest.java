@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Parcel;
 
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class LayerRulesTest {
             @SuppressWarnings("unchecked")
             Object field = ((Function<LayerInfo, Object>) row[4]).apply(layer);
             assertEquals(row[0] + " field", row[5], field);
+            assertFalse(row[0] + " as an extra", new Intent().putExtra("layer", layer).hasFileDescriptors());
         }
         // the type is matched ignoring case; an unknown one gives a plain layer
         assertEquals(ImageLayerInfo.class, LayerInfo.layerInfoFromData(new JSONObject("{id:'x',type:'IMAGE'}")).getClass());
