@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J1, start the app: the launcher screen logs in to the backend, loads the start asset's channel and
+ * Start the app: the launcher screen logs in to the backend, loads the start asset's channel and
  * opens the asset screen with its title and one tab per layer group. Also the README's start command:
  * it prints what each screen shows and writes a PNG of each under target/screens/.
  */

@@ -164,8 +164,6 @@ public final class AppTestSupport {
         return file;
     }
 
-    // --- Added for the scanner, push, video and YouTube tests (tests-4) ---
-
     /** Taps the bottom-bar tab of the asset screen that carries the given label. */
     public static void tapTab(DisplayActivity pDisplay, String pLabel) {
         ViewGroup bottomBar = pDisplay.findViewById(R.id.bottomBar);
@@ -267,8 +265,6 @@ public final class AppTestSupport {
         }
         return result;
     }
-
-    /* ---- Tab tests J4-J7 (tests-2): tabs, pager pages, touches, shown fragments, outside requests ---- */
 
     /** Taps the bottom-bar tab labelled with the given string resource. */
     public static void tapTab(DisplayActivity pDisplay, int pLabelRes) {

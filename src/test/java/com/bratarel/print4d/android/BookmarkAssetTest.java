@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 
 /**
- * J8, bookmark the asset: the star in the toolbar stores the bookmark on the backend and in the local
+ * Bookmark the asset: the star in the toolbar stores the bookmark on the backend and in the local
  * database and slides in the push-setting bar, whose switch sets the bookmark's push on both; with the
  * backend down it stores nothing and shows no bar.
  */

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bookmark rules J8 and J9 rest on: the local database's order by date and by brand and the
- * rows it skips, the list's brand headers, and BookmarkManager when the backend refuses a request
+ * The bookmark rules that bookmarking and the bookmark list rest on: the local database's order
+ * by date and by brand and the rows it skips, the list's brand headers, and BookmarkManager when the backend refuses a request
  * or is down (nothing stored or removed locally; callbacks as the manager describes them).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * J9, manage bookmarks: menu Bookmarks lists them by date or by brand (with brand headers); the push
+ * Manage bookmarks: menu Bookmarks lists them by date or by brand (with brand headers); the push
  * toggle, long-press and delete act on the backend and the local database; a tap opens the asset.
  * Writes target/screens/3-bookmarks.png and 4-bookmarks-selected.png (Sort, then Delete).
  */

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J5, use a contact: the Contact tab shows the start asset's contact cards; the address and the
+ * Use a contact: the Contact tab shows the start asset's contact cards; the address and the
  * website open outside; the card's actions call, mail and, after the contacts permission was first
  * refused and then granted on the permission screen, add the contact through the contacts provider.
  * Then the rule of the maps query.

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J6, see events: the Events tab lists the start asset's events by start; an event's screen shows
+ * See events: the Events tab lists the start asset's events by start; an event's screen shows
  * date, time and place, requests its map image and opens the map, the registration page and the
  * calendar's insert screen. Then the rules of the date and time labels and of the event's map.
  * The device runs in UTC; requests for outside servers are noted, not sent out.

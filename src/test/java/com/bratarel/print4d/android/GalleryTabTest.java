@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J4, browse the gallery: the Gallery tab pages through the start asset's image, video, web and
+ * Browse the gallery: the Gallery tab pages through the start asset's image, video, web and
  * YouTube layers with the circle indicator; the video opens VideoPlayer, the web page loads in
  * place, YouTube opens the browser while no player app is installed and YoutubeActivity once one is.
  * Requests for outside servers (the YouTube thumbnail) are noted, not sent out.

@@ -24,7 +24,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J10, read help: menu Help opens the help tab, whose WebView loads the app's help page; the tabs
+ * Read help: menu Help opens the help tab, whose WebView loads the app's help page; the tabs
  * switch between help and bookmarks, and Help chosen again while the screen is open starts nothing.
  */
 @RunWith(RobolectricTestRunner.class)

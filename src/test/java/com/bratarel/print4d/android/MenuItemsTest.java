@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * J14, the other menu items: the info video (YoutubeActivity when a player app resolves, else the
+ * The other menu items: the info video (YoutubeActivity when a player app resolves, else the
  * browser), the start page (back to MainActivity, which loads the start asset) and an item whose
  * title is a key of application.properties (Imprint: its http URL in a web sub-screen).
  */

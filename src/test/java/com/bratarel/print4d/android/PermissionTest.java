@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J17, grant a permission: the permission screen the app opens after a refusal explains the camera
+ * Grant a permission: the permission screen the app opens after a refusal explains the camera
  * or the contacts; its button asks again (while the system still lets the app ask) or opens the
  * app's settings; a refusal keeps it open, a grant closes it and the job goes on.
  */

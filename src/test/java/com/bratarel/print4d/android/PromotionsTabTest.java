@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J7, use promotions: the Offers tab lists the start asset's app, promotion and offer layers with
+ * Use promotions: the Offers tab lists the start asset's app, promotion and offer layers with
  * their subtitles; the app opens its URL with user, layer, asset and channel, the running promotion
  * redeems after the confirm dialog and counts its minute down, the expired one says so, the offer
  * opens as a web tab. Then the promotion's states from the cached layer state. The device runs in UTC.

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J13, receive a push: the launcher screen registers for push messages on resume and sends the id
+ * Receive a push: the launcher screen registers for push messages on resume and sends the id
  * to the backend, again under a new id for a new app version; a message posts a notification whose
  * tap opens its asset (and layer) from the launcher screen, and open screens show it with Show and
  * Close (Close only without an asset).

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * J12, scan a page: menu Scanner asks for the camera (refused: the permission screen), the scanner
+ * Scan a page: menu Scanner asks for the camera (refused: the permission screen), the scanner
  * shows the camera preview, the photo of a printed page goes to the backend's recognition and the
  * matched asset opens; a photo of no known page shows the no-result message; without a camera the
  * scanner says so and goes back.

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J11, search: the toolbar's search field asks the backend; several hits list in
+ * Search: the toolbar's search field asks the backend; several hits list in
  * SearchResultActivity (a pick opens the asset), one hit opens it, none falls back to the reference
  * id, and nothing at all shows the no-result message.
  */

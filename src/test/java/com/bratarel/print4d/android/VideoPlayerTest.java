@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * J15, watch a video: the gallery's video page opens the player on the video's path; after a pause
+ * Watch a video: the gallery's video page opens the player on the video's path; after a pause
  * it goes on 2 s before the point where it stopped (from the start of short stretches as they were);
  * a video it cannot play goes back with its path, which the asset screen hands to an outside viewer.
  */

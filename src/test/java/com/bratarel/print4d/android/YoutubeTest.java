@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J16, watch a YouTube video: with a YouTube app on the device the gallery's YouTube page (and the
+ * Watch a YouTube video: with a YouTube app on the device the gallery's YouTube page (and the
  * menu's info video) open the player screen, which cues and plays the id, goes full screen in
  * landscape and back to the asset screen at the end; without that app the page opens in the browser.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 
 /**
- * J18, go back: on asset a2's web tabs a layer opens as a sub-screen; the back key returns to the
+ * Go back: on asset a2's web tabs a layer opens as a sub-screen; the back key returns to the
  * tab's page with the title that page had set (its own title, its drop-down, or none: the asset's),
  * and at the tab's root closes the asset screen with result 1, "done" and the asset.
  */

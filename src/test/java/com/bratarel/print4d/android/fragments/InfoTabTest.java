@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2, read the info tab: the asset screen opens on its info tab, which shows the info layer's
+ * Read the info tab: the asset screen opens on its info tab, which shows the info layer's
  * headline, its HTML description with lists as bullet lines, and the banner image from the backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J3, use a web tab: asset a2's tiles tab (the backend's page of the layer) and full-screen tab (its
+ * Use a web tab: asset a2's tiles tab (the backend's page of the layer) and full-screen tab (its
  * own URL). The WebView runs no pages here, so the test does what it would: hands the page's links
  * to the WebViewClient, calls the page's JavaScript bridge on another thread, starts downloads and
  * asks for a file.
