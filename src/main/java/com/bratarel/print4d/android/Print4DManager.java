@@ -58,8 +58,8 @@ public final class Print4DManager {
     private static final String PREFERENCES = "print4d";
     private static final String JSON_TYPE = "application/json; charset=UTF-8";
     private static final int TIMEOUT = 15000;
-    private static final int GCM_STATE_REGISTERING = 4;
-    private static final int GCM_STATE_REGISTERED = 5;
+    public static final int GCM_STATE_REGISTERING = 4;
+    public static final int GCM_STATE_REGISTERED = 5;
 
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(4);
     private static final Object LOGIN_LOCK = new Object();

@@ -1272,7 +1272,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                     if (pResultCode == Activity.RESULT_OK) {
                         showScannerResult(pData, false);
                         return;
-                    } else if (pResultCode == 199090) {
+                    } else if (pResultCode == VideoPlayer.VIDEO_RESULT_ERROR) {
                         try {
                             String path = pData.getStringExtra("videoErrorPath");
                             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1323,7 +1323,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                     }
             }
 
-            if (pResultCode == 1) {
+            if (pResultCode == RESULT_FIRST_USER) {
                 String action = pData.getStringExtra("action");
                 if (action != null && action.equalsIgnoreCase("done")) {
                     setLoading(false);
@@ -1350,7 +1350,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
         Intent returnIntent = new Intent();
         returnIntent.putExtra("selected asset", selectedAssetId);
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -1360,7 +1360,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
         if (pLayerId != null) {
             returnIntent.putExtra("main load layer", pLayerId);
         }
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -1441,7 +1441,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 goBackToMainAndShowError();
             } else {
                 if (!PermissionActivity.hasCameraPermission(this)) {
-                    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, PermissionActivity.REQUEST_CODE_CAMERA_PERMISSION);
                 } else {
                     Print4DManager.clearImageCache();
                     Print4DManager.printMemoryInfo();
@@ -1458,7 +1458,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch(requestCode) {
-            case 1:
+            case PermissionActivity.REQUEST_CODE_CAMERA_PERMISSION:
                 if (PermissionActivity.hasCameraPermission(this)) {
                     startScanner();
                 } else {

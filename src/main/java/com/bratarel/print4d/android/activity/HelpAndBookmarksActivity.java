@@ -21,7 +21,7 @@ import com.bratarel.print4d.android.fragments.HelpDetailsFragment;
 /**
  * Two tabs, help (0) and bookmarks (1); the intent extra "selectedTab" picks the first one shown.
  * A tapped bookmark or a shown push returns RESULT_OK with "asset_id" (and "layer_id"); back
- * returns result 1 with "action" "done".
+ * returns RESULT_FIRST_USER with "action" "done".
  */
 public class HelpAndBookmarksActivity extends BaseActivity implements BookmarkAdapter.OnBookmarkClickListener {
 
@@ -148,7 +148,7 @@ public class HelpAndBookmarksActivity extends BaseActivity implements BookmarkAd
     private void goBackToMainAndLoad(String pAssetId) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("main load asset", pAssetId);
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -156,7 +156,7 @@ public class HelpAndBookmarksActivity extends BaseActivity implements BookmarkAd
     public void onBackPressed() {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 }

@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity {
                     startApp(true);
                 } else {
                     // If location is still missing, the permission screen opens again. Its result
-                    // arrives in onActivityResult as request code 24.
-                    PermissionActivity.startInstance(this, android.Manifest.permission.ACCESS_FINE_LOCATION, 24);
+                    // arrives in onActivityResult as REQUEST_CODE_PERMISSION_ACTIVITY.
+                    PermissionActivity.startInstance(this, android.Manifest.permission.ACCESS_FINE_LOCATION, DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                 }
                 break;
             default:
@@ -359,9 +359,9 @@ public class MainActivity extends BaseActivity {
             this.checkStateAndDisplayNoInternet();
         } else {
             switch (pRequestCode) {
-                // 24 is the request code passed to PermissionActivity.startInstance in
-                // onRequestPermissionsResult.
-                case 24:
+                // REQUEST_CODE_PERMISSION_ACTIVITY is the request code passed to
+                // PermissionActivity.startInstance in onRequestPermissionsResult.
+                case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
                     startApp(false);
                     break;
                 case SHOW_DETAILS:

@@ -41,7 +41,8 @@ public class ScannerActivity extends BaseActivity
     private FrameLayout preview;
     /**
      * Closes the scanner when a "change mainasset" broadcast arrives and hands its "assetId" back
-     * to the caller with result 1. It is registered in onCreate and unregistered in onDestroy.
+     * to the caller with RESULT_FIRST_USER. It is registered in onCreate and unregistered in
+     * onDestroy.
      */
     private final BroadcastReceiver changeMainAssetBroadcastReceiver = new BroadcastReceiver()
     {
@@ -138,7 +139,7 @@ public class ScannerActivity extends BaseActivity
     {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -161,7 +162,7 @@ public class ScannerActivity extends BaseActivity
         {
             returnIntent.putExtra("main load layer", pLayerId);
         }
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -220,8 +221,8 @@ public class ScannerActivity extends BaseActivity
         if (camera == null)
         {
             showCameraError();
-            // With no camera the activity finishes like a back press, with result 1 and "action"
-            // "done".
+            // With no camera the activity finishes like a back press, with
+            // RESULT_FIRST_USER and "action" "done".
             exit();
         }
         else
@@ -246,7 +247,7 @@ public class ScannerActivity extends BaseActivity
     {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 

@@ -41,8 +41,8 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
     private SearchResponse searchResponse;
 
     /**
-     * A "change mainasset" broadcast closes this screen with result 1 and the asset id under "main
-     * load asset".
+     * A "change mainasset" broadcast closes this screen with RESULT_FIRST_USER and the asset id
+     * under "main load asset".
      */
     private final BroadcastReceiver changeMainAssetBroadcastReceiver = new BroadcastReceiver()
            {
@@ -138,7 +138,7 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
     {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -254,8 +254,8 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
 
     /**
      * -192 is forwarded unchanged to this activity's caller. From the display, RESULT_CANCELED
-     * cancels this screen too. Result 1 without "action" "done" passes the requested asset and
-     * layer up. Every other case returns to the list.
+     * cancels this screen too. RESULT_FIRST_USER without "action" "done" passes the requested
+     * asset and layer up. Every other case returns to the list.
      */
     @Override
     public void onActivityResult(int pRequestCode, int pResultCode, Intent pData)
@@ -274,10 +274,10 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
                         cancelActivity();
                         return;
                     }
-                    else if (pResultCode == 1)
+                    else if (pResultCode == RESULT_FIRST_USER)
                     {
-                        // Result 1 is expected to carry an intent, because pData is read without a
-                        // null check.
+                        // RESULT_FIRST_USER is expected to carry an intent, because pData is read
+                        // without a null check.
                         String action = pData.getStringExtra("action");
                         if (action == null || !action.equalsIgnoreCase("done"))
                         {
@@ -301,7 +301,7 @@ public class SearchResultActivity extends BaseActivity implements SearchResultLi
         {
             returnIntent.putExtra("main load layer", pLayerId);
         }
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 

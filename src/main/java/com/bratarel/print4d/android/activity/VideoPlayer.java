@@ -79,8 +79,8 @@ public class VideoPlayer extends BaseActivity
             @Override
             public void onCompletion(MediaPlayer mp)
             {
-                // At the end of playback the player leaves as on back, with result 1, unless a
-                // dialog is open.
+                // At the end of playback the player leaves as on back, with RESULT_FIRST_USER,
+                // unless a dialog is open.
                 if (!isShowingDialog)
                     onBackPressed();
             }
@@ -140,7 +140,7 @@ public class VideoPlayer extends BaseActivity
     {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("action", "done");
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 
@@ -161,7 +161,7 @@ public class VideoPlayer extends BaseActivity
         returnIntent.putExtra("main load asset", pAssetId);
         if (pLayerId != null)
             returnIntent.putExtra("main load layer", pLayerId);
-        setResult(1, returnIntent);
+        setResult(RESULT_FIRST_USER, returnIntent);
         finish();
     }
 }

@@ -178,7 +178,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 		if (pLayerId != null) {
 			returnIntent.putExtra("main load layer", pLayerId);
 		}
-		setResult(1, returnIntent);
+		setResult(RESULT_FIRST_USER, returnIntent);
 		finish();
 	}
 
@@ -252,7 +252,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 	public void onBackPressed() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("action", "done");
-		setResult(1, returnIntent);
+		setResult(RESULT_FIRST_USER, returnIntent);
 		finish();
 	}
 }

@@ -10,6 +10,7 @@ import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -192,7 +193,7 @@ public class BookmarksListFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu pMenu, View pV, ContextMenu.ContextMenuInfo pMenuInfo) {
         // add menu item
-        pMenu.add(0, DELETE_ID, 0, getString(R.string.DELETE)).setAlphabeticShortcut('d');
+        pMenu.add(Menu.NONE, DELETE_ID, Menu.NONE, getString(R.string.DELETE)).setAlphabeticShortcut('d');
     }
 
     /**

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.PermissionActivity;
 import com.bratarel.print4d.android.data.AssetInfo;
 import com.bratarel.print4d.android.data.ChannelInfo;
@@ -394,7 +395,7 @@ public class ContactFragment extends Fragment {
                 }
             } else {
                 //Ask for permissions
-                this.requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 2);
+                this.requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION);
             }
         }
 
@@ -402,9 +403,9 @@ public class ContactFragment extends Fragment {
         public void onRequestPermissionsResult(int requestCode,
                                                @NonNull String permissions[], @NonNull int[] grantResults) {
             switch (requestCode) {
-                case 2:
+                case PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION:
                     if (!PermissionActivity.hasWriteContactsPermission(this.getContext()) ) {
-                        PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, 24);
+                        PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                     } else {
                         this.addContact();
                     }
@@ -418,7 +419,7 @@ public class ContactFragment extends Fragment {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             switch (requestCode) {
-                case 24:
+                case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
                     if (PermissionActivity.hasWriteContactsPermission(this.getContext())) {
                         //have
                         this.addContact();

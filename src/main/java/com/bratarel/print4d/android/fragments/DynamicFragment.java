@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -211,7 +212,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         this.mainWebView.addJavascriptInterface(vierdjs, "bratarel");
 
         // Fully transparent, so the layout behind shows through until content is drawn.
-        this.mainWebView.setBackgroundColor(0x00000000);
+        this.mainWebView.setBackgroundColor(Color.TRANSPARENT);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
@@ -360,7 +361,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         switch (requestCode)
         {
             // returning from the permission screen
-            case 24:
+            case DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY:
             {
                 if (PermissionActivity.hasWriteContactsPermission(getContext()))
                 {
@@ -799,7 +800,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             }
             else
             {
-                requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 2);
+                requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION);
             }
         }
     }
@@ -809,7 +810,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
     {
         switch (requestCode)
         {
-            case 2:
+            case PermissionActivity.REQUEST_CODE_WRITE_CONTACTS_PERMISSION:
             {
                 if (PermissionActivity.hasWriteContactsPermission(getContext()))
                 {
@@ -817,7 +818,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 }
                 else
                 {
-                    PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, 24);
+                    PermissionActivity.startInstance(this, Manifest.permission.WRITE_CONTACTS, DisplayActivity.REQUEST_CODE_PERMISSION_ACTIVITY);
                 }
             }
             break;

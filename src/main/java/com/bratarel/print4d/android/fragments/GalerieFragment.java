@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubeIntents;
 import com.bratarel.print4d.android.Print4DManager;
 import com.bratarel.print4d.android.R;
+import com.bratarel.print4d.android.activity.DisplayActivity;
 import com.bratarel.print4d.android.activity.VideoPlayer;
 import com.bratarel.print4d.android.activity.YoutubeActivity;
 import com.bratarel.print4d.android.data.AssetInfo;
@@ -284,7 +285,7 @@ public class GalerieFragment extends Fragment {
 
 								Intent videoPlayer = new Intent(getActivity(), VideoPlayer.class);
 								videoPlayer.putExtra("path", url);
-								getActivity().startActivityForResult(videoPlayer, 23);
+								getActivity().startActivityForResult(videoPlayer, DisplayActivity.SHOW_STREAMING_VIDEO);
 							}
 							// Returning true consumes every touch on the preview, not only the
 							// release.
@@ -343,7 +344,7 @@ public class GalerieFragment extends Fragment {
 								if (videoId.length() > 0 && YouTubeIntents.canResolvePlayVideoIntent(getActivity())) {
 									Intent youtubePlayer = new Intent(getActivity(), YoutubeActivity.class);
 									youtubePlayer.putExtra("videoId", videoId);
-									getActivity().startActivityForResult(youtubePlayer, 22);
+									getActivity().startActivityForResult(youtubePlayer, DisplayActivity.SHOW_YOUTUBE_VIDEO);
 								} else {
 									final String youtubeUrl = "http://www.youtube.com/embed/" + videoId;
 									final Intent i = new Intent(Intent.ACTION_VIEW);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -220,7 +221,7 @@ public class InfoFragment extends Fragment {
 		
 		TextView descriptionTxt = (TextView) view.findViewById(R.id.description);
 		// A fully transparent background.
-		descriptionTxt.setBackgroundColor(0x00);
+		descriptionTxt.setBackgroundColor(Color.TRANSPARENT);
 
 		if(infoLayer != null && infoLayer.getDescription() != null){
 			descriptionTxt.setText(Html.fromHtml(infoLayer.getDescription(), null, new HtmlTagHandler()));

@@ -105,13 +105,13 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
         mainWebView.getSettings().setLoadWithOverviewMode(true);
         mainWebView.getSettings().setUseWideViewPort(true);
         mainWebView.setBackgroundColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             try
             {
                 Method setLayerType = View.class.getMethod("setLayerType", int.class,
                         Paint.class);
-                setLayerType.invoke(mainWebView, 1, new Paint());
+                setLayerType.invoke(mainWebView, View.LAYER_TYPE_SOFTWARE, new Paint());
             } catch (Exception e)
             {
                 //No Hardware acceleration, ignoring

@@ -119,10 +119,10 @@ public class GCMService extends GCMBaseIntentService {
     @Override
     public void onError(final Context pContext, final String pErrorId) {
         // Registration is retried only for SERVICE_NOT_AVAILABLE while the registration state is
-        // 4. Every other error is only logged.
+        // GCM_STATE_REGISTERING. Every other error is only logged.
         if (pErrorId != null &&
                 "SERVICE_NOT_AVAILABLE".equalsIgnoreCase(pErrorId) &&
-                Print4DManager.getGCMRegistrationState() == 4) {
+                Print4DManager.getGCMRegistrationState() == Print4DManager.GCM_STATE_REGISTERING) {
             GCMRegistrar.register(this.getApplicationContext(), Print4DManager.getGCMSenderId());
         } else {
             Log.e("GCMBaseIntentService", "GCM Error: " + pErrorId);

@@ -83,7 +83,7 @@ public class GCMServiceTest {
         deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         String registered = GCMRegistrar.getRegistrationId(app);
         assertFalse(registered.isEmpty());
-        assertEquals(5, Print4DManager.getGCMRegistrationState());
+        assertEquals(Print4DManager.GCM_STATE_REGISTERED, Print4DManager.getGCMRegistrationState());
 
         deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals(registered, GCMRegistrar.getRegistrationId(app));

@@ -293,7 +293,7 @@ public class BookmarkManager {
         } else if (! pChannelInfo.getSelectedAsset().isBookmarked()
                 && dbHelper.bookmarkExists(pChannelInfo.getSelectedAssetId())) {
             // Deletes directly from the bookmarks table by its asset_id column.
-            dbHelper.getWritableDatabase().delete("bookmarks", "asset_id=?", new String[] {pChannelInfo.getSelectedAssetId()});
+            dbHelper.getWritableDatabase().delete(DatabaseHelper.TABLE_BOOKMARKS, DatabaseHelper.ASSET_ID + "=?", new String[] {pChannelInfo.getSelectedAssetId()});
         }
         dbHelper.close();
     }
