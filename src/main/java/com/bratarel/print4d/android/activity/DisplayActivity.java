@@ -358,12 +358,11 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 }
 
             }
-            final List<TopNavigationItem> paresedTopNavigationItems1 = paresedTopNavigationItems;
             if (parsedTitle != null) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        setTitle(parsedTitle, paresedTopNavigationItems1);
+                        setTitle(parsedTitle, paresedTopNavigationItems);
                     }
                 });
             }
@@ -1479,9 +1478,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
             runOnUiThread(new Runnable() {
 
                 public void run() {
-                    String[] params = new String[]{query};
-                    SearchTask task = new SearchTask();
-                    task.execute(params);
+                    new SearchTask().execute(query);
                 }
             });
         }
@@ -1542,8 +1539,8 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 returnIntent.putExtra("asset_id", ((PublishedAssetData) pResult).getAssetId());
                 showScannerResult(returnIntent, false);
             } else if (pResult != null && pResult instanceof ChannelInfo && ((ChannelInfo) pResult).getChannelId() != null &&
-                    ((ChannelInfo) pResult).getAssets() != null && ((ChannelInfo) pResult).getAssets().size() > 0 && ((AssetInfo) ((ChannelInfo) pResult).getAssets().get(0)).getLayers() != null &&
-                    ((AssetInfo) ((ChannelInfo) pResult).getAssets().get(0)).getLayers().size() > 0) {
+                    ((ChannelInfo) pResult).getAssets() != null && ((ChannelInfo) pResult).getAssets().size() > 0 && ((ChannelInfo) pResult).getAssets().get(0).getLayers() != null &&
+                    ((ChannelInfo) pResult).getAssets().get(0).getLayers().size() > 0) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("asset_id", query);
                 returnIntent.putExtra("channel from search", pResult);

@@ -229,8 +229,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 							});
 						}
 
-						AlertDialog alert = builder.create();
-						alert.show();
+						builder.create().show();
 						isShowingDialog = true;
 					}
 				} catch (JSONException e) {

@@ -187,8 +187,7 @@ public class ContactLayerInfo extends LayerInfo {
             // exactly 0.0 falls back to the address. Example: 52.5 and 13.4 give
             // ?q=loc:52.5%2C13.4.
             if (getLatitude() != 0.0d && getLongitude() != 0.0d) {
-                mapsQuery = "http://maps.google.com/?q=loc:" + URLEncoder.encode((latitude + "," + longitude), "utf-8");
-                return mapsQuery;
+                return "http://maps.google.com/?q=loc:" + URLEncoder.encode((latitude + "," + longitude), "utf-8");
             }
 
             // Each non-empty part is encoded separately and prefixed with an encoded ", " only
@@ -224,8 +223,7 @@ public class ContactLayerInfo extends LayerInfo {
 
             // When every part is null or empty, nothing is appended and the method returns null.
             if (mapsQuery.length() > 0) {
-                mapsQuery = "http://maps.google.com/?q=" + mapsQuery;
-                return mapsQuery;
+                return "http://maps.google.com/?q=" + mapsQuery;
             }
         } catch(UnsupportedEncodingException ex) {
             Log.e(getClass().toString(), ex.getMessage());

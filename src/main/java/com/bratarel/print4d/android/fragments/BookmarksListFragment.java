@@ -136,8 +136,7 @@ public class BookmarksListFragment extends Fragment {
                     displaySortedBy(Bookmark.SortType.values()[pItem]);
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         } else {
             //Delete selected bookmarks
             ManagerProvider.getBookmarkManager().deleteBookmarks(adapter.getSelections(), new RequestCallback<Bookmark>() {

@@ -65,7 +65,7 @@ public class ContactFragment extends Fragment {
         // restore the keys that were not written read back as null.
         if (channel != null) {
             pSavedInstanceState.putParcelable("channel", channel);
-            pSavedInstanceState.putString("selectedAssetId", (String) selectedAssetId);
+            pSavedInstanceState.putString("selectedAssetId", selectedAssetId);
         } else {
             pSavedInstanceState.putParcelable("singleLayer", singleLayer);
         }
@@ -76,13 +76,13 @@ public class ContactFragment extends Fragment {
 
         if (pSavedInstanceState != null) {
             channel = (ChannelInfo) pSavedInstanceState.getParcelable("channel");
-            selectedAssetId = (String) pSavedInstanceState.getString("selectedAssetId");
+            selectedAssetId = pSavedInstanceState.getString("selectedAssetId");
             singleLayer = (LayerInfo) pSavedInstanceState.getParcelable("singleLayer");
         } else {
             // With no saved state the fragment depends on its arguments, so it must be created
             // with an arguments bundle.
             channel = (ChannelInfo) getArguments().getParcelable("channel");
-            selectedAssetId = (String) getArguments().getString("selectedAssetId");
+            selectedAssetId = getArguments().getString("selectedAssetId");
             singleLayer = (LayerInfo) getArguments().getParcelable("singleLayer");
         }
 
@@ -120,8 +120,7 @@ public class ContactFragment extends Fragment {
      */
     public ContactLayerInfo getVisibleLayer() {
         ContactsAdapter adapter = (ContactsAdapter)mPager.getAdapter();
-        ContactLayerInfo layer = adapter.getLayerforIndex(mPager.getCurrentItem());
-        return layer;
+        return adapter.getLayerforIndex(mPager.getCurrentItem());
     }
 
 
@@ -165,8 +164,7 @@ public class ContactFragment extends Fragment {
                 for (LayerInfo nextLayer : data) {
                     // Both conditions are required; a type-5 layer of another class is skipped.
                     if (nextLayer.getLayerType() == 5 && nextLayer instanceof ContactLayerInfo) {
-                        ContactLayerInfo contactLayer = (ContactLayerInfo) nextLayer;
-                        result.add(contactLayer);
+                        result.add((ContactLayerInfo) nextLayer);
                     }
                 }
                 if (result.isEmpty()) {
@@ -197,8 +195,7 @@ public class ContactFragment extends Fragment {
 
             // The pager only requests positions below getCount, so the list is non-null and the
             // index is in range here.
-            DetailsFragment fragment = DetailsFragment.newInstance(getContactLayers().get(pPosition));
-            return fragment;
+            return DetailsFragment.newInstance(getContactLayers().get(pPosition));
         }
     }
 

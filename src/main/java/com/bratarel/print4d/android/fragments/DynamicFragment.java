@@ -208,8 +208,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         this.mainWebView.getSettings().setLoadWithOverviewMode(true);
         this.mainWebView.getSettings().setUseWideViewPort(true);
 
-        VierDJavaScriptInterface vierdjs = new VierDJavaScriptInterface();
-        this.mainWebView.addJavascriptInterface(vierdjs, "bratarel");
+        this.mainWebView.addJavascriptInterface(new VierDJavaScriptInterface(), "bratarel");
 
         // Fully transparent, so the layout behind shows through until content is drawn.
         this.mainWebView.setBackgroundColor(Color.TRANSPARENT);
@@ -667,7 +666,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                         // restyling each row: tint colour, centred text, and the custom font at
                         // 18sp or else 16. The cast to TextView relies on the default item rows
                         // being plain TextViews.
-                        ListView listView = (ListView) ((AlertDialog) dialog).getListView();
+                        ListView listView = ((AlertDialog) dialog).getListView();
                         final ListAdapter originalAdapter = listView.getAdapter();
 
                         listView.setAdapter(new ListAdapter()

@@ -232,14 +232,14 @@ public class EventFragment extends Fragment {
 		// than 640 px get a ratio above 1, so the request is scaled up.
 		double ratio = Math.min(ratioX, ratioY);
 
-		int requestWidth = (int) ((double) imageWidth * (double) ratio);
-		int requestHeight = (int) ((double) imageHeight * (double) ratio);
+		int requestWidth = (int) ((double) imageWidth * ratio);
+		int requestHeight = (int) ((double) imageHeight * ratio);
 
 		RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) mapImage
 				.getLayoutParams();
 		// Reserves roughly the map's height as a bottom margin while the image is still empty;
 		// onPostExecute sets it back to 0 once the bitmap arrives.
-		layoutparams.bottomMargin = (int) requestHeight;
+		layoutparams.bottomMargin = requestHeight;
 		mapImage.setLayoutParams(layoutparams);
 
 		final String mapUrl = data != null ? getStaticMapUrl(requestWidth, requestHeight) : null;
@@ -441,8 +441,7 @@ public class EventFragment extends Fragment {
 
 		@Override
 		protected Bitmap doInBackground(String... pUrls) {
-			Bitmap image = Print4DManager.getBitmapFromURL(pUrls[0]);
-			return image;
+			return Print4DManager.getBitmapFromURL(pUrls[0]);
 		}
 
 		@Override

@@ -165,14 +165,14 @@ public class InfoFragment extends Fragment {
 		contentScroll.setVisibility(View.GONE);
 		
 		if(hasAssets == false || forevershowsmultipleassets == false){
-			View devider = (View) view.findViewById(R.id.devider2);
+			View devider = view.findViewById(R.id.devider2);
 			devider.setVisibility(View.GONE);
 		}
 		else{
 			// The divider only makes sense between the info content and the asset list, so it is
 			// hidden when there is no info content.
 			if(infoLayer == null){
-				View devider = (View) view.findViewById(R.id.devider2);
+				View devider = view.findViewById(R.id.devider2);
 				devider.setVisibility(View.GONE);
 			}
 			additionalAssets = new ArrayList<AssetInfo>();
@@ -359,7 +359,7 @@ public class InfoFragment extends Fragment {
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.asset_list_row, null);
+				view = inflater.inflate(R.layout.asset_list_row, null);
 
 				holder = new ViewHolder();
 				holder.title = (TextView) view.findViewById(R.id.title);

@@ -43,7 +43,7 @@ public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) activity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.promo_list_row, null);
+				view = inflater.inflate(R.layout.promo_list_row, null);
 
 				holder = new ViewHolder();
 				holder.previewImageView = (ImageView) view.findViewById(R.id.previewImg);

@@ -82,9 +82,7 @@ public class PromoListFragment extends Fragment {
 		}
 		
 		// inflate the layout
-		View view = pInflater.inflate(R.layout.promo_list_layout, pContainer, false);
-
-		return view;
+		return pInflater.inflate(R.layout.promo_list_layout, pContainer, false);
 	}
 
     @SuppressWarnings("deprecation")

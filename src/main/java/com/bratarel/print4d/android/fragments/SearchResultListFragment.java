@@ -77,8 +77,7 @@ public class SearchResultListFragment extends Fragment
             response = getArguments().getParcelable("response");
         }
         // Inflate the layout for this fragment
-        View view = pInflater.inflate(R.layout.search_result_list_layout, pContainer, false);
-        return view;
+        return pInflater.inflate(R.layout.search_result_list_layout, pContainer, false);
     }
 
     @Override

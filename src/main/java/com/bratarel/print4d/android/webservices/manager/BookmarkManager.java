@@ -242,8 +242,7 @@ public class BookmarkManager {
                     // deleteBookmarks. The second request sends notify as well, with the flag
                     // false. It is sent only if the first returned non-null, and success needs
                     // both to be non-null.
-                    String result = Print4DManager.postServerResult("me/bookmarks", data, true);
-                    if (result != null) {
+                    if (Print4DManager.postServerResult("me/bookmarks", data, true) != null) {
                         data.put("notify", pPushEnabled);
                         if (Print4DManager.postServerResult("me/bookmarks", data, false) != null) {
                             success = true;
