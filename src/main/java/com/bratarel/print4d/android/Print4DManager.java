@@ -426,7 +426,7 @@ public final class Print4DManager {
             @Override
             public void run() {
                 Intent intent;
-                if (login()) {
+                if (ensureLoggedIn()) {
                     String startAssetId = getStartAssetId();
                     intent = new Intent(startAssetId != null && startAssetId.equalsIgnoreCase(lastAssetId) ? "same asset" : "change mainasset");
                     intent.putExtra("assetId", startAssetId);
@@ -451,7 +451,7 @@ public final class Print4DManager {
      * Blocking login with the device id; does nothing while a session exists.
      * @return true when a session exists afterwards
      */
-    private static boolean login() {
+    private static boolean ensureLoggedIn() {
         synchronized (LOGIN_LOCK) {
             return cookie != null || logIn();
         }
@@ -545,7 +545,7 @@ public final class Print4DManager {
      */
     private static String get(String pPath) {
         try {
-            return login() ? readResponse(send("GET", pPath, null, null)) : null;
+            return ensureLoggedIn() ? readResponse(send("GET", pPath, null, null)) : null;
         } catch (IOException e) {
             Log.e(TAG, "GET " + pPath + " failed", e);
             return null;
@@ -571,7 +571,7 @@ public final class Print4DManager {
         try {
             ChannelInfo channel = new ChannelInfo(new JSONObject(response));
             if (channel.getSelectedAsset() != null) {
-                ManagerProvider.getBookmarkManager().fetchBookmarkLocally(channel);
+                ManagerProvider.getBookmarkManager().syncBookmarkLocally(channel);
                 lastAssetId = channel.getSelectedAssetId();
             }
             return channel;
@@ -598,7 +598,7 @@ public final class Print4DManager {
      * @throws IOException when the backend cannot be reached
      */
     public static String postServerResult(String pPath, JSONObject pData, boolean pDelete) throws IOException {
-        if (!login()) {
+        if (!ensureLoggedIn()) {
             throw new IOException("Not logged in");
         }
         if (pDelete) {
@@ -624,7 +624,7 @@ public final class Print4DManager {
         try {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             pImage.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            String response = login() ? readResponse(send("POST", "recognition", "image/jpeg", jpeg.toByteArray())) : null;
+            String response = ensureLoggedIn() ? readResponse(send("POST", "recognition", "image/jpeg", jpeg.toByteArray())) : null;
             return response == null ? null : new JSONObject(response).optString("assetId", null);
         } catch (Exception e) {
             Log.e(TAG, "Recognition failed", e);

@@ -88,8 +88,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void cancelNotification(int pNotificationId) {
         if (pNotificationId != -1) {
-            NotificationManager mNotificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(pNotificationId);
+            NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.cancel(pNotificationId);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     final NotificationHolder notification = new NotificationHolder(message);
 
                     if (notification.hasMessage()) {
-                        final int pNotificationId = notification.getNotificationId();
+                        final int notificationId = notification.getNotificationId();
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
                         builder.setMessage(notification.getMessageText())
@@ -113,20 +113,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface pDialog, int pId) {
-                                cancelNotification(pNotificationId);
+                                cancelNotification(notificationId);
                                 pDialog.cancel();
                                 isShowingDialog = false;
                             }
                         };
 
                         if (notification.hasAssetId()) {
-                            final String pAssetId = notification.getAssetId();
-                            final String pLayerId = notification.getLayerId();
+                            final String assetId = notification.getAssetId();
+                            final String layerId = notification.getLayerId();
                             builder.setPositiveButton(pContext.getString(R.string.gcm_message_show_button), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface pDialog, int pId) {
-                                    cancelNotification(pNotificationId);
+                                    cancelNotification(notificationId);
                                     isShowingDialog = false;
-                                    showAssetFromPushNotification(pAssetId, pLayerId);
+                                    showAssetFromPushNotification(assetId, layerId);
                                 }
                             });
                             builder.setNegativeButton(pContext.getString(R.string.gcm_message_close_button), closeListener);

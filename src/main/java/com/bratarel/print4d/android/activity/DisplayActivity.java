@@ -252,9 +252,9 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
         pushSwitchView = (SwitchCompat) pushSettingView.findViewById(R.id.switchView);
         pushSwitchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 compoundButton.setEnabled(false);
-                ManagerProvider.getBookmarkManager().updateBookmark(data, b, new RequestCallback<Void>() {
+                ManagerProvider.getBookmarkManager().updateBookmark(data, isChecked, new RequestCallback<Void>() {
                     @Override
                     public void onResponse(boolean isSuccessful, Void response) {
                         AnimationUtil.collapse(pushSettingView);
@@ -340,7 +340,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
             JSONObject top = new JSONObject(pJSONStringTop);
             final String parsedTitle = top.getString("t");
             JSONArray topJSONItems = top.getJSONArray("i");
-            ArrayList<TopNavigationItem> paresedTopNavigationItems = new ArrayList<>();
+            ArrayList<TopNavigationItem> parsedTopNavigationItems = new ArrayList<>();
             if (topJSONItems != null && topJSONItems.length() > 0) {
 
                 for (int i = 0; i < topJSONItems.length(); i++) {
@@ -352,7 +352,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         TopNavigationItem item = new TopNavigationItem(nObj.getString("t"), nObj.getString("a"), root);
-                        paresedTopNavigationItems.add(item);
+                        parsedTopNavigationItems.add(item);
 
                     }
                 }
@@ -362,7 +362,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        setTitle(parsedTitle, paresedTopNavigationItems);
+                        setTitle(parsedTitle, parsedTopNavigationItems);
                     }
                 });
             }
@@ -597,8 +597,8 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
             Drawable buttonImage = getResources().getDrawable(R.drawable.galerie_button);
             Drawable selectedButtonImage = getResources().getDrawable(R.drawable.galerie_button_selected);
             String tabTitle = getResources().getString(R.string.title_gallery);
-            DisplayTab galeryTab = new DisplayTab(this, buttonImage, selectedButtonImage, tabTitle);
-            galeryTab.getButton().setOnClickListener(this);
+            DisplayTab galleryTab = new DisplayTab(this, buttonImage, selectedButtonImage, tabTitle);
+            galleryTab.getButton().setOnClickListener(this);
 
             GalerieFragment galFrag;
             if (pSavedInstanceState != null && selectedTabIndex == tabs.size() && manager.findFragmentByTag(GALLERY_FRAGMENT_ROOT_TAG) != null) {
@@ -610,8 +610,8 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 args.putString("selectedAssetId", selectedAssetId);
                 galFrag.setArguments(args);
             }
-            galeryTab.addFragment(galFrag, GALLERY_FRAGMENT_ROOT_TAG);
-            tabs.add(galeryTab);
+            galleryTab.addFragment(galFrag, GALLERY_FRAGMENT_ROOT_TAG);
+            tabs.add(galleryTab);
         }
 
         // layer group type 3: contact
@@ -764,7 +764,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
         if (currentTab != null && currentTab.getActiveFragment() != null) {
             Fragment currentFragment = currentTab.getActiveFragment();
             String currentFragmentTag = currentTab.getTagForFragment(currentFragment);
-            int currentFragmentIndex = currentTab.getCurrentyActiveFragmentIndex();
+            int currentFragmentIndex = currentTab.getCurrentlyActiveFragmentIndex();
             if (currentFragmentIndex > 0) {
 
                 int newIndex = currentFragmentIndex - 1;
@@ -841,7 +841,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
 
             currentTab.addFragment(pSubFragment, pSubFragmentTag);
             currentTab.setActiveFragment(pSubFragment);
-            activeFragmentIndex = currentTab.getCurrentyActiveFragmentIndex();
+            activeFragmentIndex = currentTab.getCurrentlyActiveFragmentIndex();
             activeFragmentTag = pSubFragmentTag;
 
             FragmentManager manager = getSupportFragmentManager();
@@ -998,10 +998,10 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    public void onClick(View pV) {
+    public void onClick(View pView) {
         Print4DManager.printMemoryInfo();
         for (DisplayTab tab : tabs) {
-            if (tab.getButton() == pV) {
+            if (tab.getButton() == pView) {
                 showTab(tab);
                 break;
             }
@@ -1084,7 +1084,7 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                 break;
             default:
                 try {
-                    String title = item.getTitle().toString();
+                    String itemTitle = item.getTitle().toString();
 
                     if (configFile == null) {
                         try (InputStream ims = getAssets().open("application.properties")) {
@@ -1094,14 +1094,14 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
 
-                    value = configFile.getProperty(title, null);
+                    value = configFile.getProperty(itemTitle, null);
                     if (value != null && value.startsWith("asset://")) {
                         String assetId1 = value.substring("asset://".length());
                         showAssetFromPushNotification(assetId1,null);
                     } else if (value != null && (value.startsWith("http://") || value.startsWith("https://"))) {
                         WebviewFragment nextFragment = new WebviewFragment();
                         nextFragment.setUrl(value);
-                        showSubfragment(nextFragment,value,title);
+                        showSubfragment(nextFragment,value,itemTitle);
                     } else {
                         retval = super.onOptionsItemSelected(item);
                     }
@@ -1384,9 +1384,9 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
                     if (itemAssetId != null) {
                         ((ForwardScanResultListener) currentFragment).handleScannerResult(itemAssetId);
                     } else if (searchResponse != null) {
-                        List<PublishedAssetData> data = searchResponse.getAssets();
-                        if (data != null && data.size() > 0) {
-                            ((ForwardScanResultListener) currentFragment).handleScannerResult(data.get(0).getAssetId());
+                        List<PublishedAssetData> assets = searchResponse.getAssets();
+                        if (assets != null && assets.size() > 0) {
+                            ((ForwardScanResultListener) currentFragment).handleScannerResult(assets.get(0).getAssetId());
                         }
                     }
                 }
@@ -1425,10 +1425,10 @@ public class DisplayActivity extends BaseActivity implements View.OnClickListene
     private void showHelpAndBookmarks(final int pSelectedTab) {
         if (!isShowingHelpAndBookmarks) {
             isShowingHelpAndBookmarks = true;
-            final Intent helpAndBookmarsIntent = new Intent(this, HelpAndBookmarksActivity.class);
-            if (helpAndBookmarsIntent != null) {
-                helpAndBookmarsIntent.putExtra("selectedTab", pSelectedTab);
-                startActivityForResult(helpAndBookmarsIntent, SHOW_HELP_AND_BOOKMARKS);
+            final Intent helpAndBookmarksIntent = new Intent(this, HelpAndBookmarksActivity.class);
+            if (helpAndBookmarksIntent != null) {
+                helpAndBookmarksIntent.putExtra("selectedTab", pSelectedTab);
+                startActivityForResult(helpAndBookmarksIntent, SHOW_HELP_AND_BOOKMARKS);
             }
         }
     }

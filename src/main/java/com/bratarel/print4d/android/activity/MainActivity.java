@@ -313,14 +313,14 @@ public class MainActivity extends BaseActivity {
         // receiver checks it too.
         if (!isShowingNoInternetLayout) {
             isShowingNoInternetLayout = true;
-            displayErrorAndExit();
+            showNetworkError();
         }
     }
 
     /**
      * show network error, hide loading screen
      */
-    private void displayErrorAndExit() {
+    private void showNetworkError() {
         this.networkErrorView.setVisibility(View.VISIBLE);
         this.loadingView.setVisibility(View.GONE);
     }
@@ -341,7 +341,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDeclinedOfflineMode() {
         super.onDeclinedOfflineMode();
-        this.displayErrorAndExit();
+        this.showNetworkError();
     }
 
     /**

@@ -33,7 +33,7 @@ public class ScannerActivity extends BaseActivity
     private static final String TAG = "ScannerActivity";
     protected View mGUIView;
     private CameraPreview cameraPreview;
-    private ImageView screenhotView;
+    private ImageView screenshotView;
     private Camera camera;
     private int cameraId;
     private ImageButton cameraButton;
@@ -120,9 +120,9 @@ public class ScannerActivity extends BaseActivity
     public void onStop()
     {
         super.onStop();
-        if (screenhotView != null)
+        if (screenshotView != null)
         {
-            screenhotView.setImageBitmap(null);
+            screenshotView.setImageBitmap(null);
         }
     }
 
@@ -228,7 +228,7 @@ public class ScannerActivity extends BaseActivity
         else
         {
             cameraPreview = new CameraPreview(this, camera, cameraId);
-            screenhotView = (ImageView) findViewById(R.id.sreenshotView);
+            screenshotView = (ImageView) findViewById(R.id.sreenshotView);
             preview = (FrameLayout) findViewById(R.id.camera_preview);
             preview.addView(cameraPreview);
             cameraButton.setOnClickListener(new View.OnClickListener()

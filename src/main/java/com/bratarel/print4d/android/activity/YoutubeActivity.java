@@ -154,8 +154,8 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 	 */
 	private void cancelNotification(int pNotificationId) {
 		if (pNotificationId != -1) {
-			NotificationManager mNotificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(pNotificationId);
+			NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.cancel(pNotificationId);
 		}
 	}
 
@@ -196,25 +196,25 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 
 					if (notification.hasMessage()) {
 
-						final int pNotificationId = notification.getNotificationId();
+						final int notificationId = notification.getNotificationId();
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
 						builder.setMessage(notification.getMessageText())
 							   .setCancelable(false);
 
 						if (notification.hasAssetId()) {
-							final String pAssetId = notification.getAssetId();
-							final String pLayerId = notification.getLayerId();
+							final String assetId = notification.getAssetId();
+							final String layerId = notification.getLayerId();
 							builder.setPositiveButton(pContext.getString(R.string.gcm_message_show_button), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface pDialog, int pId) {
-									cancelNotification(pNotificationId);
-									showAssetFromPush(pAssetId, pLayerId);
+									cancelNotification(notificationId);
+									showAssetFromPush(assetId, layerId);
 								}
 							});
 
 							builder.setNegativeButton(pContext.getString(R.string.gcm_message_close_button), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface pDialog, int id) {
-									cancelNotification(pNotificationId);
+									cancelNotification(notificationId);
 									pDialog.cancel();
 									isShowingDialog = false;
 								}
@@ -222,7 +222,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity implements
 						} else {
 							builder.setPositiveButton(pContext.getString(R.string.gcm_message_close_button), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface pDialog, int id) {
-									cancelNotification(pNotificationId);
+									cancelNotification(notificationId);
 									pDialog.cancel();
 									isShowingDialog = false;
 								}

@@ -35,7 +35,7 @@ public class ChannelInfo implements Parcelable {
      * channel's layers.
      */
     public ChannelInfo(JSONObject pData) throws JSONException {
-        if (pData == null) throw new JSONException("Chane Info Data is null");
+        if (pData == null) throw new JSONException("Channel Info Data is null");
 
         if (pData.has("id"))
             channelId = pData.getString("id");

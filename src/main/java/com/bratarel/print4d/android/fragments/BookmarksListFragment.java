@@ -205,9 +205,9 @@ public class BookmarksListFragment extends Fragment {
         if (getActivity() != null) {
             // The result tells whether any bookmarks remain and decides which view is shown. The
             // whole step is skipped once the fragment is detached.
-            boolean bookmarks = adapter.removeBookmark(bookmark);
+            boolean bookmarksRemain = adapter.removeBookmark(bookmark);
             // display noBookmarksView only if no bookmarks are available
-            noBookmarksView.setVisibility(bookmarks ? View.GONE : View.VISIBLE);
+            noBookmarksView.setVisibility(bookmarksRemain ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -559,41 +559,41 @@ public class ContactFragment extends Fragment {
 
             // Builds "last, first". The comma appears only when both parts are present, so a
             // single name shows alone.
-            StringBuffer row = new StringBuffer("");
+            StringBuffer nameLine = new StringBuffer("");
             if (data.getLastName() != null && data.getLastName().length() > 0) {
-                row.append(data.getLastName());
+                nameLine.append(data.getLastName());
             }
 
             if (data.getFirstName() != null && data.getFirstName().length() > 0) {
-                if (row.length() > 0) {
-                    row.append(", ");
+                if (nameLine.length() > 0) {
+                    nameLine.append(", ");
                 }
-                row.append(data.getFirstName());
+                nameLine.append(data.getFirstName());
             }
 
             // The check uses the trimmed text, so a name made only of spaces hides the row.
-            if (row.toString().trim().length() > 0) {
-                firstLastName.setText(row.toString());
+            if (nameLine.toString().trim().length() > 0) {
+                firstLastName.setText(nameLine.toString());
                 firstLastName.setVisibility(View.VISIBLE);
             } else {
                 firstLastName.setVisibility(View.GONE);
             }
 
             // Same pattern as the name: "position, company".
-            StringBuffer row1 = new StringBuffer("");
+            StringBuffer positionCompanyLine = new StringBuffer("");
             if (data.getPosition() != null && data.getPosition().length() > 0) {
-                row1.append(data.getPosition());
+                positionCompanyLine.append(data.getPosition());
             }
 
             if (data.getCompany() != null && data.getCompany().length() > 0) {
-                if (row1.length() > 0) {
-                    row1.append(", ");
+                if (positionCompanyLine.length() > 0) {
+                    positionCompanyLine.append(", ");
                 }
-                row1.append(data.getCompany());
+                positionCompanyLine.append(data.getCompany());
             }
 
-            if (row1.toString().trim().length() > 0) {
-                posCompanyLabel.setText(row1.toString());
+            if (positionCompanyLine.toString().trim().length() > 0) {
+                posCompanyLabel.setText(positionCompanyLine.toString());
                 posCompanyLabel.setVisibility(View.VISIBLE);
             } else {
                 posCompanyLabel.setVisibility(View.GONE);
@@ -609,21 +609,21 @@ public class ContactFragment extends Fragment {
             }
 
             // Same pattern: "postcode, city".
-            StringBuffer row2 = new StringBuffer("");
+            StringBuffer postCodeCityLine = new StringBuffer("");
             if (data.getPostCode() != null && data.getPostCode().length() > 0) {
-                row2.append(data.getPostCode());
+                postCodeCityLine.append(data.getPostCode());
             }
 
             if (data.getCity() != null && data.getCity().length() > 0) {
-                if (row2.length() > 0) {
-                    row2.append(", ");
+                if (postCodeCityLine.length() > 0) {
+                    postCodeCityLine.append(", ");
                 }
-                row2.append(data.getCity());
+                postCodeCityLine.append(data.getCity());
             }
 
-            if (row2.toString().trim().length() > 0) {
+            if (postCodeCityLine.toString().trim().length() > 0) {
                 postCity.setVisibility(View.VISIBLE);
-                postCity.setText(row2.toString());
+                postCity.setText(postCodeCityLine.toString());
                 hasAddress = true;
             } else {
                 postCity.setVisibility(View.GONE);

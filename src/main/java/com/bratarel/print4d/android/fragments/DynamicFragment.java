@@ -166,7 +166,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnDynamicTileSelectedListener, OnScanRequestedListener & OnFileCooserRequestedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnDynamicTileSelectedListener, OnScanRequestedListener & OnFileChooserRequestedListener");
         }
     }
 
@@ -375,8 +375,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                 // The folder is therefore only a short-lived place to pass files to a viewer.
                 File sharedFilesDir = new File(this.getActivity().getFilesDir(), "downloads");
                 String[] children = sharedFilesDir.list();
-                for (String aChildren : children) {
-                    new File(sharedFilesDir, aChildren).delete();
+                for (String childName : children) {
+                    new File(sharedFilesDir, childName).delete();
                 }
             }
             break;
@@ -428,7 +428,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             }
             catch (Exception e)
             {
-                Log.e(TAG, "Error paring URL", e);
+                Log.e(TAG, "Error parsing URL", e);
             }
         }
         else if (url != null && url.startsWith("bratarel://settitle"))
@@ -459,7 +459,7 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
             }
             catch (Exception e)
             {
-                Log.e(TAG, "Error paring URL", e);
+                Log.e(TAG, "Error parsing URL", e);
             }
         }
         else if (url != null && url.startsWith("bratarel://actionsheet"))
@@ -474,10 +474,10 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                     // missing key throws a JSONException, which is caught below and logged. Only
                     // the "contact" type is acted on.
                     JSONObject action = new JSONObject(actionJSON);
-                    String actioType = action.getString("t");
-                    if (actioType != null)
+                    String actionType = action.getString("t");
+                    if (actionType != null)
                     {
-                        if ("contact".equalsIgnoreCase(actioType))
+                        if ("contact".equalsIgnoreCase(actionType))
                         {
                             JSONArray commands = action.getJSONArray("a");
                             ContactLayerInfo contactData = new ContactLayerInfo(action.getJSONObject("l"));
@@ -542,10 +542,10 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
                         // detail type 4 holds an e-mail address
                         if (detail.getType() == 4)
                         {
-                            String mailp = detail.getDetail();
-                            if (mailp != null && isValidEmail(mailp))
+                            String emailAddress = detail.getDetail();
+                            if (emailAddress != null && isValidEmail(emailAddress))
                             {
-                                itemsArr.add(mailp);
+                                itemsArr.add(emailAddress);
                             }
                         }
                     }
@@ -880,8 +880,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         {
             // escape the scanned value so it stays inside the JS string literal
             String escapedAssetId = escapeJsStringContent(assetId);
-            UrlQuerySanitizer sani = new UrlQuerySanitizer(this.scanRequestUrl);
-            List<UrlQuerySanitizer.ParameterValuePair> params = sani.getParameterList();
+            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(this.scanRequestUrl);
+            List<UrlQuerySanitizer.ParameterValuePair> params = sanitizer.getParameterList();
             for (UrlQuerySanitizer.ParameterValuePair pair : params)
             {
                 if ("callback".equalsIgnoreCase(pair.mParameter))
@@ -955,8 +955,8 @@ public class DynamicFragment extends Fragment implements ForwardScanResultListen
         String paramLayerId = null;
         String paramAssetId = null;
 
-        UrlQuerySanitizer sani = new UrlQuerySanitizer(url);
-        List<UrlQuerySanitizer.ParameterValuePair> params = sani.getParameterList();
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
+        List<UrlQuerySanitizer.ParameterValuePair> params = sanitizer.getParameterList();
 
         for (UrlQuerySanitizer.ParameterValuePair pair : params)
         {

@@ -38,9 +38,9 @@ public class EventListAdapter extends ArrayAdapter<CalendarLayerInfo> {
 
 		if (v == null) {
 
-			LayoutInflater vi = (LayoutInflater) activity
+			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.event_list_row, null);
+			v = inflater.inflate(R.layout.event_list_row, null);
 			holder = new ViewHolder();
 
 			holder.setTitle((TextView) v.findViewById(R.id.title));

@@ -310,11 +310,11 @@ public class GalerieFragment extends Fragment {
 						public boolean onTouch(View pV, MotionEvent pEvent) {
 							if (pEvent.getAction() == MotionEvent.ACTION_UP) {
 
-								final String s = (data.getUrl().startsWith("http")) ? data.getUrl() : "http://" + data.getUrl();
+								final String url = (data.getUrl().startsWith("http")) ? data.getUrl() : "http://" + data.getUrl();
 
 								content.setVisibility(View.GONE);
 								contentWebView.setVisibility(View.VISIBLE);
-								contentWebView.loadUrl(s);
+								contentWebView.loadUrl(url);
 								
 							}
 							return true;

@@ -61,7 +61,7 @@ public class InfoFragment extends Fragment {
 	 * The asset list is built only when this flag and the channel's multiple-assets check are both
 	 * true.
 	 */
-	private boolean forevershowsmultipleassets = false;
+	private boolean showsMultipleAssets = false;
 	
     /*
      * (non-Javadoc)
@@ -164,20 +164,20 @@ public class InfoFragment extends Fragment {
 		// after the banner download.
 		contentScroll.setVisibility(View.GONE);
 		
-		if(hasAssets == false || forevershowsmultipleassets == false){
-			View devider = view.findViewById(R.id.devider2);
-			devider.setVisibility(View.GONE);
+		if(hasAssets == false || showsMultipleAssets == false){
+			View divider = view.findViewById(R.id.devider2);
+			divider.setVisibility(View.GONE);
 		}
 		else{
 			// The divider only makes sense between the info content and the asset list, so it is
 			// hidden when there is no info content.
 			if(infoLayer == null){
-				View devider = view.findViewById(R.id.devider2);
-				devider.setVisibility(View.GONE);
+				View divider = view.findViewById(R.id.devider2);
+				divider.setVisibility(View.GONE);
 			}
 			additionalAssets = new ArrayList<AssetInfo>();
 			List<String> entries = new ArrayList<String>();
-			List<String> entries2 = new ArrayList<String>();
+			List<String> previewUrls = new ArrayList<String>();
 			for(AssetInfo ainfo : this.channel.getAssets()){
 				// Case-insensitive, so the selected asset is left out even if the ids differ only
 				// in case.
@@ -186,10 +186,10 @@ public class InfoFragment extends Fragment {
 					
 					entries.add(ainfo.getTitle());
 					
-					entries2.add(ainfo.getPreviewUrl());
+					previewUrls.add(ainfo.getPreviewUrl());
 				}
 			}
-			AssetListAdapter dataAdapter = new AssetListAdapter(getActivity(), R.id.assetsList,entries,entries2);
+			AssetListAdapter dataAdapter = new AssetListAdapter(getActivity(), R.id.assetsList,entries,previewUrls);
 			
 			ListView listView = (ListView)view.findViewById(R.id.assetsList);
 			listView.setAdapter(dataAdapter);
@@ -343,10 +343,10 @@ public class InfoFragment extends Fragment {
 		private List<String> logos;
 		private Activity activity;
 
-		public AssetListAdapter(Activity pA, int pTextViewResourceId, List<String> pEntries, List<String> pLogos) {
-			super(pA, pTextViewResourceId, pEntries);
+		public AssetListAdapter(Activity pActivity, int pTextViewResourceId, List<String> pEntries, List<String> pLogos) {
+			super(pActivity, pTextViewResourceId, pEntries);
 			this.entries = pEntries;
-			this.activity = pA;
+			this.activity = pActivity;
 			this.logos = pLogos;
 		}
 

@@ -30,10 +30,10 @@ public class PromoListAdapter extends ArrayAdapter<LayerInfo> {
 		private List<LayerInfo> entries;
 		private Activity activity;
 		
-		public PromoListAdapter(Activity pA, int pTextViewResourceId, List<LayerInfo> pEntries) {
-			super(pA, pTextViewResourceId, pEntries);
+		public PromoListAdapter(Activity pActivity, int pTextViewResourceId, List<LayerInfo> pEntries) {
+			super(pActivity, pTextViewResourceId, pEntries);
 			entries = pEntries;
-			activity = pA;
+			activity = pActivity;
 		}
 		
 		@Override

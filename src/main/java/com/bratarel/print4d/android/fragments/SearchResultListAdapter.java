@@ -63,8 +63,8 @@ public class SearchResultListAdapter extends ArrayAdapter<PublishedAssetData>
         ViewHolder holder;
         if (v == null)
         {
-            LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = vi.inflate(R.layout.search_result_list_row, null);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.search_result_list_row, null);
             holder = new ViewHolder();
             holder.previewImgView = (ImageView) v.findViewById(R.id.previewImg);
             holder.title = (TextView) v.findViewById(R.id.title);

@@ -99,11 +99,11 @@ public class SearchResultListFragment extends Fragment
      */
     private void displayListView()
     {
-        final List<PublishedAssetData> searchResutAssets = response.getAssets();
+        final List<PublishedAssetData> searchResultAssets = response.getAssets();
         // Adapter für Liste anlegen
         SearchResultListAdapter dataAdapter = new SearchResultListAdapter(
                 getActivity(), R.id.listOfResults,
-                searchResutAssets);
+                searchResultAssets);
         // Liste an View anhängen und in das entsprechende Feld einfügen
         ListView listView = (ListView) getView().findViewById(R.id.listOfResults);
         listView.setAdapter(dataAdapter);

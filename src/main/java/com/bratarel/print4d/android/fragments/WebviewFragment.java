@@ -165,8 +165,8 @@ public class WebviewFragment extends Fragment implements ForwardScanResultListen
     {
         if (pAssetId != null && scanRequestUrl != null)
         {
-            UrlQuerySanitizer sani = new UrlQuerySanitizer(scanRequestUrl);
-            List<UrlQuerySanitizer.ParameterValuePair> params = sani.getParameterList();
+            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(scanRequestUrl);
+            List<UrlQuerySanitizer.ParameterValuePair> params = sanitizer.getParameterList();
             // escape the scanned id so it stays inside the JS string literal; its percent signs are
             // escaped too, because loadUrl decodes a javascript: URL before running it
             String escapedAssetId = pAssetId.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");

@@ -78,16 +78,16 @@ public class GCMService extends GCMBaseIntentService {
 
         // Empty asset or layer ids are left out of the JSON, so the activity sees the same result
         // for a missing id and an empty one.
-        JSONObject jSonMessage = new JSONObject();
+        JSONObject jsonMessage = new JSONObject();
         try {
-            jSonMessage.put("message", message);
+            jsonMessage.put("message", message);
 
             if (assetId != null && assetId.length() > 0) {
-                jSonMessage.put("assetId", assetId);
+                jsonMessage.put("assetId", assetId);
             }
 
             if (layerId != null && layerId.length() > 0) {
-                jSonMessage.put("layerId", layerId);
+                jsonMessage.put("layerId", layerId);
             }
 
         } catch (JSONException e) {
@@ -99,21 +99,21 @@ public class GCMService extends GCMBaseIntentService {
         // The id is derived from the payload before "notification_id" is added. Identical payloads
         // give the same id, so a repeat message replaces its earlier notification instead of
         // adding a second one. The hash may be negative, which notify() accepts.
-        int notificationId = jSonMessage.toString().hashCode();
+        int notificationId = jsonMessage.toString().hashCode();
 
         try {
             // Added after hashing, so the stored id stays equal to the hash of the payload without
             // it.
-            jSonMessage.put("notification_id", notificationId);
+            jsonMessage.put("notification_id", notificationId);
         } catch (JSONException e) {
             Log.e("GCMBaseIntentService", e.getMessage());
         }
 
         // notificationId is used as id in NotificationManager.notify() and as request code in
         // PendingIntent.getActivity(), so each message keeps its own PendingIntent.
-        generateNotification(pContext, message, jSonMessage.toString(), notificationId, "default");
+        generateNotification(pContext, message, jsonMessage.toString(), notificationId, "default");
         // The broadcast carries the same JSON as the notification's "appMessage" extra.
-        broadcastMessage(pContext, jSonMessage.toString());
+        broadcastMessage(pContext, jsonMessage.toString());
     }
 
     @Override
@@ -162,7 +162,7 @@ public class GCMService extends GCMBaseIntentService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // With FLAG_UPDATE_CURRENT, a pending intent that has the same request code gets its
         // extras replaced by the newest payload.
-        PendingIntent intent = PendingIntent.getActivity(pContext, pNotificationId, notificationIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(pContext, pNotificationId, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(pContext)
@@ -171,7 +171,7 @@ public class GCMService extends GCMBaseIntentService {
                 .setContentText(pUserMessage)
                 .setWhen(when)
                 .setAutoCancel(true)
-                .setContentIntent(intent);
+                .setContentIntent(contentIntent);
 
         // Posting with an id that is already shown replaces that notification.
         notificationManager.notify(pNotificationId, notificationBuilder.build());

@@ -185,12 +185,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (pLayerId != null) {
             SQLiteDatabase db = this.getWritableDatabase();
             String[] whereArgs = {pLayerId};
-            ContentValues args = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            args.put(CACHED_LAYER_STATE, pNewState);
-            args.put(CACHED_LAYER_STATE_SET, new Date().getTime());
-            args.put(CACHED_LAYER_LAST_UPDATE, new Date().getTime());
-            db.update(TABLE_CACHED_LAYER_STATE, args, CACHED_LAYER_ID + "=?", whereArgs);
+            values.put(CACHED_LAYER_STATE, pNewState);
+            values.put(CACHED_LAYER_STATE_SET, new Date().getTime());
+            values.put(CACHED_LAYER_LAST_UPDATE, new Date().getTime());
+            db.update(TABLE_CACHED_LAYER_STATE, values, CACHED_LAYER_ID + "=?", whereArgs);
             db.close();
         }
     }
@@ -252,12 +252,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         final SQLiteDatabase db = this.getReadableDatabase();
         String[] selectionArgs = new String[]{pAssetId};
-        Cursor dataCount = db.query(TABLE_BOOKMARKS, null, ASSET_ID + " = ?",
+        Cursor cursor = db.query(TABLE_BOOKMARKS, null, ASSET_ID + " = ?",
                 selectionArgs, null, null, null);
 
         // Any positive number of matching rows counts as existing.
-        boolean exists = dataCount.getCount() > 0;
-        dataCount.close();
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
         db.close();
         return exists;
     }

@@ -42,7 +42,7 @@ public class DisplayTab {
     /**
      * Starts at 0, so the first added fragment is the active one until changed.
      */
-    private int currentyActiveFragmentIndex;
+    private int currentlyActiveFragmentIndex;
 
     public DisplayTab(Context pContext, Drawable pButtonImage, Drawable pSelectedButtonImage, String pTitle) {
         context = pContext;
@@ -172,7 +172,7 @@ public class DisplayTab {
     public Fragment getActiveFragment() {
         // Returns null when the index lies past the end, for example when no fragment has been
         // added.
-        return fragments.size() > currentyActiveFragmentIndex ? fragments.get(currentyActiveFragmentIndex) : null;
+        return fragments.size() > currentlyActiveFragmentIndex ? fragments.get(currentlyActiveFragmentIndex) : null;
     }
 
     /**
@@ -182,7 +182,7 @@ public class DisplayTab {
         // An unknown fragment leaves the active index unchanged.
         int index = fragments.indexOf(active);
         if (index >= 0) {
-            currentyActiveFragmentIndex = index;
+            currentlyActiveFragmentIndex = index;
         }
     }
 
@@ -226,13 +226,13 @@ public class DisplayTab {
             fragmentTags.remove(index);
 
             // Reset currently active fragment if it was the removed one
-            if (currentyActiveFragmentIndex == index) {
+            if (currentlyActiveFragmentIndex == index) {
                 // Falls back to the first fragment, or to no active fragment if the list is now
                 // empty.
-                currentyActiveFragmentIndex = 0;
-            } else if (currentyActiveFragmentIndex > index) {
+                currentlyActiveFragmentIndex = 0;
+            } else if (currentlyActiveFragmentIndex > index) {
                 // The active fragment moved down with the later entries.
-                currentyActiveFragmentIndex--;
+                currentlyActiveFragmentIndex--;
             }
         }
     }
@@ -319,15 +319,15 @@ public class DisplayTab {
     /**
      * Index for actually active fragment.
      */
-    public int getCurrentyActiveFragmentIndex() {
-        return currentyActiveFragmentIndex;
+    public int getCurrentlyActiveFragmentIndex() {
+        return currentlyActiveFragmentIndex;
     }
 
     /**
      * Set the index for the actual active fragment.
      */
-    public void setCurrentyActiveFragmentIndex(int currentyActiveFragmentIndex) {
+    public void setCurrentlyActiveFragmentIndex(int currentlyActiveFragmentIndex) {
         // No range check. An index at or past the list size makes getActiveFragment return null.
-        this.currentyActiveFragmentIndex = currentyActiveFragmentIndex;
+        this.currentlyActiveFragmentIndex = currentlyActiveFragmentIndex;
     }
 }

@@ -149,8 +149,8 @@ public class BookmarkManager {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
-                    if (! aBoolean) {
+                protected void onPostExecute(Boolean pSuccess) {
+                    if (!pSuccess) {
                         callback.onResponse(false, null);
                     } else {
                         try {
@@ -257,8 +257,8 @@ public class BookmarkManager {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (!aBoolean) {
+            protected void onPostExecute(Boolean pSuccess) {
+                if (!pSuccess) {
                     callback.onResponse(false, null);
                 } else {
                     try {
@@ -282,7 +282,7 @@ public class BookmarkManager {
     /**
      * Syncs the locally persisted bookmark with the bookmark state of the selected asset of the given channel.
      */
-    public void fetchBookmarkLocally(ChannelInfo pChannelInfo) {
+    public void syncBookmarkLocally(ChannelInfo pChannelInfo) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
         // Only acts when the asset flag and local storage disagree. If both say bookmarked, or
         // both say not, nothing changes.
@@ -302,8 +302,8 @@ public class BookmarkManager {
      */
     public boolean hasPersistedBookmark(String pAssetId) {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        boolean response = dbHelper.bookmarkExists(pAssetId);
+        boolean exists = dbHelper.bookmarkExists(pAssetId);
         dbHelper.close();
-        return response;
+        return exists;
     }
 }
