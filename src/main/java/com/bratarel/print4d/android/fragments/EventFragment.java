@@ -86,12 +86,9 @@ public class EventFragment extends Fragment {
 				}
 			});
 
-			// The major version is the device OS string up to its first non-digit (10 for "10",
-			// 4 for "4.4.2"). The calendar button is shown for 4 and above, the same test
-			// addEventToCal repeats.
-			String[] osVersion = Print4DManager.getDeviceOs().split("\\D", 2);
-			int androidVersion = osVersion[0].isEmpty() ? 0 : Integer.parseInt(osVersion[0]);
-			if (androidVersion >= 4) {
+			// The calendar button is shown for Android 4 and above, the same test addEventToCal
+			// repeats.
+			if (getAndroidMajorVersion() >= 4) {
 				calendarButton.setVisibility(View.VISIBLE);
 			} else {
 				calendarButton.setVisibility(View.GONE);
@@ -380,10 +377,17 @@ public class EventFragment extends Fragment {
 		}
 	}
 
-	private void addEventToCal() {
+	/**
+	 * The major version: the device OS string up to its first non-digit (10 for "10", 4 for
+	 * "4.4.2"), 0 when it starts with none.
+	 */
+	private static int getAndroidMajorVersion() {
 		String[] osVersion = Print4DManager.getDeviceOs().split("\\D", 2);
-		int androidVersion = osVersion[0].isEmpty() ? 0 : Integer.parseInt(osVersion[0]);
-		if (androidVersion < 4) {
+		return osVersion[0].isEmpty() ? 0 : Integer.parseInt(osVersion[0]);
+	}
+
+	private void addEventToCal() {
+		if (getAndroidMajorVersion() < 4) {
 			// the calendar insert intent needs Android 4 or newer
 			Toast.makeText(getActivity(),
 					getResources().getString(R.string.calendar_button_min_android),
