@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -283,6 +286,16 @@ public final class AppTestSupport {
         pView.dispatchTouchEvent(up);
         up.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts a YouTube app on the device: one that answers the vnd.youtube: links the app looks for. */
+    public static void installYoutubeApp() {
+        ResolveInfo youtubeApp = new ResolveInfo();
+        youtubeApp.activityInfo = new ActivityInfo();
+        youtubeApp.activityInfo.packageName = "com.google.android.youtube";
+        youtubeApp.activityInfo.name = "WatchActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:")), youtubeApp);
     }
 
     /** Waits until pActivity shows a fragment of that class and returns it (the last added, if several). */

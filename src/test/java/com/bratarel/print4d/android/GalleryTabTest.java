@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -126,11 +123,7 @@ public class GalleryTabTest {
         assertEquals("http://www.youtube.com/embed/M7lc1UVf-VE", browser.getDataString());
 
         // with a YouTube app installed: YoutubeActivity plays the id
-        ResolveInfo youtubeApp = new ResolveInfo();
-        youtubeApp.activityInfo = new ActivityInfo();
-        youtubeApp.activityInfo.packageName = "com.google.android.youtube";
-        youtubeApp.activityInfo.name = "com.google.android.youtube.WatchActivity";
-        shadowOf(display.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:")), youtubeApp);
+        AppTestSupport.installYoutubeApp();
         AppTestSupport.touchUp(youtubePreview);
         ShadowActivity.IntentForResult player = shadowOf(display).getNextStartedActivityForResult();
         assertEquals(YoutubeActivity.class.getName(), player.intent.getComponent().getClassName());

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -55,11 +52,7 @@ public class MenuItemsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.youtube.com/embed/M7lc1UVf-VE", browser.getDataString());
 
-        ResolveInfo player = new ResolveInfo();
-        player.activityInfo = new ActivityInfo();
-        player.activityInfo.packageName = "com.google.android.youtube";
-        player.activityInfo.name = "Player";
-        shadowOf(display.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:")), player);
+        AppTestSupport.installYoutubeApp();
         display.onOptionsItemSelected(new RoboMenuItem(R.id.infovideo));
         Intent youtube = shadowOf(display).getNextStartedActivity();
         assertEquals(YoutubeActivity.class.getName(), youtube.getComponent().getClassName());

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -55,12 +51,7 @@ public class YoutubeTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.youtube.com/embed/M7lc1UVf-VE", browser.getDataString());
 
-        ResolveInfo youtubeApp = new ResolveInfo();
-        youtubeApp.activityInfo = new ActivityInfo();
-        youtubeApp.activityInfo.packageName = "com.google.android.youtube";
-        youtubeApp.activityInfo.name = "WatchActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:")), youtubeApp);
+        AppTestSupport.installYoutubeApp();
 
         AppTestSupport.tapGalleryPage(display, "Festival Video");
         play(display, "M7lc1UVf-VE");
